@@ -1,0 +1,58 @@
+/*
+ * Runnable that, when run, writes the captured save state through the activity's preferences
+ * store. The mode 0 branch and every other mode perform the identical save.
+ */
+package app.listeners;
+
+import app.selberix.MainActivity;
+import app.selberix.store.PrefsStore;
+import app.selberix.store.SaveState;
+
+public final class SaveRunnable implements Runnable
+{
+	public final int mode;
+	public final MainActivity activity;
+	public final SaveState target;
+
+	public SaveRunnable(MainActivity _activity, SaveState _target, int mode)
+	{
+		this.mode = mode;
+		activity = _activity;
+		target = _target;
+	}
+
+	public final void run()
+	{
+		switch(mode)
+		{
+			case 0:
+			{
+				MainActivity this_ = activity;
+				PrefsStore saves = this_.saves;
+				// The store is read from the activity at run time, not at construction; a null
+				// store ends in a NullPointerException from `throw null`, after p.c_2.f is given
+				// the field name.
+				if (saves == null) {
+					p.c_2.f("saves");
+					throw null;
+				}
+
+				saves.saveCube(this.target);
+				break;
+			}
+
+			default:
+			{
+				MainActivity this_ = activity;
+				PrefsStore saves = this_.saves;
+				if (saves == null) {
+					p.c_2.f("saves");
+					throw null;
+				}
+
+				saves.saveCube(this.target);
+			}
+		}
+
+	}
+}

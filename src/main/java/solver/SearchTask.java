@@ -1,0 +1,34 @@
+/*
+ * Runs one CubeSolver.INSTANCE.solve call with its stored arguments and hands the result to the
+ * callback on the same thread.
+ */
+package solver;
+
+import callback.Binder;
+
+public final class SearchTask implements Runnable {
+   public final int depth;
+   public final byte[] state;
+   public final long limit;
+   public final Binder callback;
+
+   public SearchTask(final int depth, final byte[] state, final long limit, final Binder callback) {
+      this.depth = depth;
+      this.state = state;
+      this.limit = limit;
+      this.callback = callback;
+   }
+
+   @Override
+   public final void run() {
+      int[] result = null;
+
+      // Any Throwable is swallowed, so accept is still called, receiving null when solving fails.
+      try {
+         result = CubeSolver.INSTANCE.solve(this.depth, this.state, this.limit);
+      } catch (Throwable ignored) {
+      }
+
+      this.callback.accept(result);
+   }
+}
