@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 import app.cube.CubeMathKt;
 import app.cube2.MoveNotation;
-import service.Binder;
+import kotlin.jvm.functions.Function1;
 
 public final class CubeSolver {
     /**
@@ -45,7 +45,7 @@ public final class CubeSolver {
         }
     }
 
-    public static void submitSolve(int mode, byte[] stickers, long timeout, Binder binder) {
+    public static void submitSolve(int mode, byte[] stickers, long timeout, Function1 binder) {
         // The stickers are copied so later changes by the caller do not reach the queued search;
         // solve treats timeout as milliseconds.
         executor.execute(new SearchTask(mode, Arrays.copyOf(stickers, stickers.length), timeout, binder));
@@ -122,7 +122,7 @@ public final class CubeSolver {
             for (int sticker = 0; sticker < 54; ++sticker) normalizedLabels[sticker] = faceSticker[sticker] < 0 ? sticker / 9 : normalize[faceSticker[sticker]];
 
             // convert the stickers to a cubie state
-            CubeState state = CubeMathKt.toCubieState(normalizedLabels, false);
+            CubeState state = CubeMathKt.fromFacelets(normalizedLabels, false);
             if (state == null) return null;
 
             // every corner present, twists summing to a multiple of 3, reference corner in place
@@ -213,7 +213,7 @@ public final class CubeSolver {
             }
 
             // convert to cubie state
-            CubeState state = CubeMathKt.toCubieState(mapped, true);
+            CubeState state = CubeMathKt.fromFacelets(mapped, true);
             if (state == null) return null;
 
             // read shared state

@@ -24,7 +24,7 @@ public final class CubeState {
          {5, 4}, {5, 1}};
    public static final int[] cornerSet = {33, 53, 42};
    // Supplies the CubeState[] of the basic moves
-   public static final i.c_2 tables;
+   public static final kotlin.Lazy tables;
    public final int[] cornerPerm;
    public final int[] cornerOrient;
    public final int[] edgePerm;
@@ -39,7 +39,7 @@ public final class CubeState {
 
    static {
       ValueConverter converter = new ValueConverter(3);
-      tables = new i.c_2(converter);
+      tables = kotlin.LazyKt.lazy(converter);
    }
 
    public CubeState() {

@@ -24,7 +24,7 @@ public final class MoveTables {
 
    public MoveTables() {
       int[] factorials = CubeState.factorials;
-      CubeState[] tables = (CubeState[]) CubeState.tables.a();
+      CubeState[] tables = (CubeState[]) CubeState.tables.getValue();
       CubeState cube = new CubeState();
 
       for (int s = 0; s < 5040; ++s) {

@@ -4,15 +4,15 @@
  */
 package solver;
 
-import callback.Binder;
+import kotlin.jvm.functions.Function1;
 
 public final class SearchTask implements Runnable {
    public final int depth;
    public final byte[] state;
    public final long limit;
-   public final Binder callback;
+   public final Function1 callback;
 
-   public SearchTask(final int depth, final byte[] state, final long limit, final Binder callback) {
+   public SearchTask(final int depth, final byte[] state, final long limit, final Function1 callback) {
       this.depth = depth;
       this.state = state;
       this.limit = limit;
@@ -23,12 +23,12 @@ public final class SearchTask implements Runnable {
    public final void run() {
       int[] result = null;
 
-      // Any Throwable is swallowed, so accept is still called, receiving null when solving fails.
+      // Any Throwable is swallowed, so invoke is still called, receiving null when solving fails.
       try {
          result = CubeSolver.INSTANCE.solve(this.depth, this.state, this.limit);
       } catch (Throwable ignored) {
       }
 
-      this.callback.accept(result);
+      this.callback.invoke(result);
    }
 }

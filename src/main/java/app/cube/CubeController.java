@@ -1440,27 +1440,27 @@ public final class CubeController {
         this.invalidHint = false;
     }
 
-    public final void fillStatus(CubeInfo out) {
+    public final void fillStatus(PuzzleState out) {
         synchronized (this.lock) {
-            out.cubeSize = this.cubeSize;
+            out.size = this.cubeSize;
             out.moveCount = this.backMoves.size;
-            out.playState = this.playState;
+            out.phase = this.playState;
             // Undo and redo are blocked while a scramble animates, while scramble or solver moves
             // are queued, and while a hint is marked invalid.
             boolean busy = this.queueActive && (this.queueSource == 4 || this.queueSource == 3);
             out.canUndo = !this.backMoves.isEmpty() && this.playState != 1 && !busy && !this.invalidHint;
             out.canRedo = !this.frontMoves.isEmpty() && this.playState != 1 && !busy && !this.invalidHint;
-            out.cubeSolved = this.model.isSolved();
+            out.timerEnabled = this.model.isSolved();
             boolean showingHint = this.hintActive;
             out.hintMove = showingHint ? this.hintMove : -1;
-            out.invalidHint = this.invalidHint;
-            out.hintUnavailable = this.hintUnavailable;
-            out.developMode = this.queueActive && this.queueSource == 4;
-            out.developIndex = this.queueIndex;
-            out.developTotal = this.pendingMoves.size;
-            out.idleActive = this.idleTimerActive;
-            out.rotationLocked = this.rotationLocked;
-            out.hintMoveName = -1;
+            out.solverBusy = this.invalidHint;
+            out.solverFailed = this.hintUnavailable;
+            out.solving = this.queueActive && this.queueSource == 4;
+            out.progressDone = this.queueIndex;
+            out.progressTotal = this.pendingMoves.size;
+            out.inspecting = this.idleTimerActive;
+            out.locked = this.rotationLocked;
+            out.hintFace = -1;
             // The hint's face color is only given on a 3×3 cube, for a single-layer turn of layer
             // 0 or 2; the face uses the same mapping as grabFace and the center sticker sits at
             // index face × 9 + 4.
@@ -1473,7 +1473,7 @@ public final class CubeController {
                     int sign = outer ? 1 : -1;
                     int i3 = move & 3;
                     int face = i3 != 0 ? i3 != 1 ? sign > 0 ? 2 : 5 : sign > 0 ? 0 : 3 : sign > 0 ? 1 : 4;
-                    out.hintMoveName = this.model.colors[face * 9 + 4];
+                    out.hintFace = this.model.colors[face * 9 + 4];
                     int i4 = (move >>> 12) & 3;
                     // Type 2 is a half turn; type 1 is 3 turns on the far layer or 1 turn on layer
                     // 0, since the same rotation looks opposite from the two faces; otherwise 0.
@@ -1483,7 +1483,7 @@ public final class CubeController {
                     } else if (i4 == (outer ? 3 : 1)) {
                         type = 1;
                     }
-                    out.hintType = type;
+                    out.hintDirection = type;
                 }
             }
         }

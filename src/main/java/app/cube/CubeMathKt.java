@@ -83,7 +83,7 @@ public final class CubeMathKt {
      */
     public static CubeState fromFacelets(int[] facelets, boolean validate) {
         CubeState state = new CubeState();
-        int[] cornerOri = state.cornerOri;
+        int[] cornerOri = state.cornerOrient;
         int[] cornerPerm = state.cornerPerm;
         for (int corner = 0; corner < 8; corner++) {
             // Orientation is the position of the sticker showing colour 0 or 3
@@ -91,7 +91,7 @@ public final class CubeMathKt {
             // The first of the three stickers showing colour 0 or 3 gives the orientation; a
             // corner with neither returns null.
             for (ori = 0; ori < 3; ori++) {
-                int color = facelets[CubeState.cornerFacelets[corner][ori]];
+                int color = facelets[CubeState.cornerCycles[corner][ori]];
                 if (color == 0 || color == 3) {
                     break;
                 }
@@ -99,14 +99,14 @@ public final class CubeMathKt {
             if (ori == 3) {
                 return null;
             }
-            int[] stickers = CubeState.cornerFacelets[corner];
+            int[] stickers = CubeState.cornerCycles[corner];
             // The other two stickers, taken cyclically after the oriented one, must equal entries
-            // 1 and 2 of some cornerColors row; entry 0 is not compared.
+            // 1 and 2 of some cornerFaces row; entry 0 is not compared.
             int color1 = facelets[stickers[(ori + 1) % 3]];
             int color2 = facelets[stickers[(ori + 2) % 3]];
             int match;
             for (match = 0; match < 8; match++) {
-                int[] colors = CubeState.cornerColors[match];
+                int[] colors = CubeState.cornerFaces[match];
                 if (color1 == colors[1] && color2 == colors[2]) {
                     break;
                 }
@@ -118,17 +118,17 @@ public final class CubeMathKt {
             cornerOri[corner] = ori % 3;
         }
 
-        int[] edgeOri = state.edgeOri;
+        int[] edgeOri = state.edgeOrient;
         int[] edgePerm = state.edgePerm;
         for (int edge = 0; edge < 12; edge++) {
-            int[] stickers = CubeState.edgeFacelets[edge];
+            int[] stickers = CubeState.edgePairs[edge];
             int color1 = facelets[stickers[0]];
             int color2 = facelets[stickers[1]];
             int match;
             // A stored pair matches in order for orientation 0 or swapped for orientation 1, and
             // the first fitting row wins.
             for (match = 0; match < 12; match++) {
-                int[] colors = CubeState.edgeColors[match];
+                int[] colors = CubeState.edgeFaces[match];
                 if (color1 == colors[0] && color2 == colors[1]) {
                     edgePerm[edge] = match;
                     edgeOri[edge] = 0;

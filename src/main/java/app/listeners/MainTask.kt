@@ -8,11 +8,12 @@
  */
 package app.listeners
 
+import android.content.SharedPreferences
 import android.os.Build
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import app.selberix.MainActivity
-import app.selberix.ui.TimerView
+import app.util.IntMath
 import io.github.zk_haunt.selberix.R
 import solver.CubeSolver
 import app.selberix.store.ThemeData
@@ -31,25 +32,25 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                     activity.handler.removeCallbacks(activity.pollTask)
                     activity.handler.postDelayed(activity.pollTask, 1500)
                 }
-                if (flags and 0x20 != 0) activity.haptics.pulse(6)
+                if (flags and 0x20 != 0) activity.haptics.perform(6)
                 if (flags and 0x40 != 0) {
-                    activity.haptics.pulse(if (Build.VERSION.SDK_INT >= 34) 26 else 6)
+                    activity.haptics.perform(if (Build.VERSION.SDK_INT >= 34) 26 else 6)
                 }
                 // Bit 1 wins over bit 2, so at most one move sound plays per run.
                 if (flags and 1 != 0) {
                     activity.sound.playMove(true)
-                    activity.haptics.pulse(1)
+                    activity.haptics.perform(1)
                     // The in-memory tipSeen check keeps the preference write to the first time
                     // only, not every move.
                     if (!activity.tipSeen) {
                         activity.tipSeen = true
-                        activity.settings.storage.edit().putBoolean("tip_seen", true).apply()
+                        (activity.settings.storage as SharedPreferences).edit().putBoolean("tip_seen", true).apply()
                     }
                 } else if (flags and 2 != 0) activity.sound.playMove(false)
                 if (flags and 8 != 0) {
                     val finalElapsed = activity.game.startElapsed
                     val solvedMoves = activity.game.sequenceLength
-                    val wasTimed = activity.game.solvePaused
+                    val wasTimed = activity.game.solving
                     val assisted = activity.game.prevMirrored
                     var newFastest = false
                     // Stats change only for solves that were timed and not assisted; the badge and
@@ -57,14 +58,14 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                     if (wasTimed && !assisted) {
                         // Persist this size's solve in one batch.
                         val sn = activity.sizeN
-                        val prefs = activity.stats.storage
+                        val prefs = activity.stats.storage as SharedPreferences
                         val n0 = prefs.getInt("solves_$sn", 0)
                         // The MAX_VALUE defaults make the first recorded solve set both the best
                         // time and the fewest moves. It also makes newFastest true.
                         val bestBefore = prefs.getLong("best_$sn", Long.MAX_VALUE)
                         val fewestBefore = prefs.getInt("fewest_$sn", Int.MAX_VALUE)
                         val sumBefore = prefs.getLong("total_$sn", 0L)
-                        val recent = ArrayList(activity.stats.recentTimes(sn))
+                        val recent = ArrayList(activity.stats.getRecentTimes(sn))
                         recent.add(finalElapsed)
                         // Keep only the 12 latest times.
                         while (recent.size > 12) {
@@ -89,17 +90,17 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                         // Clearing pending echoes first stops an earlier solve's echo from
                         // doubling up. A new fastest gets a second echo at 280 ms.
                         haptics.view.removeCallbacks(haptics.echo)
-                        haptics.pulse(0)
+                        haptics.perform(0)
                         haptics.view.postDelayed(haptics.echo, 140L)
                         if (newFastest) haptics.view.postDelayed(haptics.echo, 280L)
                     }
-                    activity.saveGame()
+                    activity.saveCurrent()
                     if (activity.gameActive) {
                         val movesText =
                             activity.resources.getQuantityString(R.plurals.moves_count, solvedMoves, solvedMoves)
                         val sizeLabel = activity.getString(R.string.size_format, activity.sizeN)
                         if (wasTimed) {
-                            activity.solvedTime.text = TimerView.formatTime(finalElapsed)
+                            activity.solvedTime.text = IntMath.formatTime(finalElapsed)
                             activity.solvedDetail.text = activity.getString(R.string.solved_detail, sizeLabel, movesText)
                         } else {
                             activity.solvedTime.text = movesText
@@ -114,12 +115,12 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                             !wasTimed -> activity.getString(R.string.solved_free)
                             else -> activity.getString(
                                 R.string.solved_personal_best,
-                                TimerView.formatTime(activity.stats.getBestTime(activity.sizeN)),
+                                IntMath.formatTime(activity.stats.getBestTime(activity.sizeN)),
                             )
                         }
                         // Launch 140 confetti pieces alternately from the left and right edges.
                         val confetti = activity.confetti
-                        val palette = ThemeData.palettes[activity.settings.paletteIndex()]
+                        val palette = ThemeData.paletteColors[activity.settings.getPalette()]
                         val density = confetti.density
                         val random = confetti.random
                         // Width and height are clamped to at least 1 so positions stay sensible
@@ -136,9 +137,9 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                         // giving 70 pieces per side.
                         for (i in 0 until 140) {
                             val fromLeft = i % 2 == 0
-                            confetti.xs[i] = if (fromLeft) -10.0f * density else 10.0f * density + width
+                            confetti.posX[i] = if (fromLeft) -10.0f * density else 10.0f * density + width
                             // Start heights fall between 55% and 80% of the view height.
-                            confetti.ys[i] = (random.nextFloat() * 0.25f + 0.55f) * height
+                            confetti.posY[i] = (random.nextFloat() * 0.25f + 0.55f) * height
                             val speed = (random.nextFloat() * 900.0f + 900.0f) * density
                             val spread = random.nextDouble() * 30
                             // Left pieces aim between -80° and -50°, and right pieces between
@@ -147,20 +148,20 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                             // sends those pieces leftward.
                             val angle = Math.toRadians(if (fromLeft) -50.0 - spread else -130.0 + spread).toFloat()
                             val radians = angle.toDouble()
-                            confetti.vxs[i] = Math.cos(radians).toFloat() * speed
-                            confetti.vys[i] = speed * Math.sin(radians).toFloat()
-                            confetti.angles[i] = random.nextFloat() * 360.0f
-                            confetti.spins[i] = (random.nextFloat() - 0.5f) * 900.0f
-                            confetti.sizes[i] = (random.nextFloat() * 5.0f + 4.0f) * density
-                            confetti.phases[i] = random.nextFloat() * 6.28f
+                            confetti.velX[i] = Math.cos(radians).toFloat() * speed
+                            confetti.velY[i] = speed * Math.sin(radians).toFloat()
+                            confetti.angle[i] = random.nextFloat() * 360.0f
+                            confetti.spin[i] = (random.nextFloat() - 0.5f) * 900.0f
+                            confetti.halfSize[i] = (random.nextFloat() * 5.0f + 4.0f) * density
+                            confetti.phase[i] = random.nextFloat() * 6.28f
                             // ORing in 0xff000000 forces full alpha whatever the palette entry
                             // holds.
                             confetti.colors[i] = palette[i % palette.size] or 0xff000000.toInt()
                         }
-                        // lastNanos is seeded equal to startNanos so the first frame's time step
+                        // lastFrameNanos is seeded equal to startNanos so the first frame's time step
                         // starts from zero.
                         confetti.startNanos = System.nanoTime()
-                        confetti.lastNanos = confetti.startNanos
+                        confetti.lastFrameNanos = confetti.startNanos
                         confetti.running = true
                         confetti.visibility = View.VISIBLE
                         confetti.postInvalidateOnAnimation()
@@ -171,7 +172,7 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                     }
                 }
                 if (flags and 0x15 != 0) {
-                    activity.refreshInfo()
+                    activity.refreshGameUi()
                 }
             }
             4 -> activity.updateStatus()
@@ -196,7 +197,7 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                     val scroller = activity.panelContent.parent as View
                     val scrollY = scroller.scrollY
                     activity.panelContent.removeAllViews()
-                    binder.bind(activity.panelContent)
+                    binder(activity.panelContent)
                     scroller.post(ScrollRunnable(scroller, scrollY))
                 }
             }
@@ -218,7 +219,7 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                     activity.solvedCard.animate().alpha(1.0f).translationY(0.0f).setDuration(320L)
                         .setInterpolator(DecelerateInterpolator(2.0f)).start()
                     // The bottom game controls are passed false while the result card is shown.
-                    MainActivity.setInteractive(activity.gameBottom, false)
+                    MainActivity.fade(activity.gameBottom, false)
                 }
             }
         }
