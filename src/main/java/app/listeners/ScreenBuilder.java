@@ -30,7 +30,7 @@ import io.github.zk_haunt.selberix.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import util.IntMath;
+import app.util.IntMath;
 
 import java.io.Serializable;
 import java.util.ArrayList;

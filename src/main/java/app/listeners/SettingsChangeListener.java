@@ -17,7 +17,7 @@ import app.selberix.MainActivity;
 import app.selberix.store.PrefsStore;
 import app.selberix.store.ThemeData;
 import ui.AnimatedTile;
-import ui.IntMath;
+import app.util.IntMath;
 
 /// Persists a changed setting and reapplies the settings; modes 4 and 8
 /// build the palette and background previews instead.

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
-import ui.Haptics;
+import app.feedback.Haptics;
 
 /// Mode 0 hides a view; any other mode hands 0 to a `Haptics`.
 public final class ViewHideRunnable implements Runnable

@@ -23,7 +23,7 @@ import app.cube.PerspectiveCamera;
 import app.cube.RenderState;
 import app.cube2.NxNCube;
 import app.listeners.CollectionElementFormatter;
-import util.IntMath;
+import app.util.IntMath;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 
 import app.selberix.MainActivity;
 
-import util.IntMath;
+import app.util.IntMath;
 
 import lists.EmptyListHolder;
 

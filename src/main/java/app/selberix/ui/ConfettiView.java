@@ -13,7 +13,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import util.IntMath;
+import app.util.IntMath;
 
 import java.util.Random;
 

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import util.IntMath;
+import app.util.IntMath;
 
 /**
  * Solve timer that draws its formatted time as centred text straight to the canvas from a
