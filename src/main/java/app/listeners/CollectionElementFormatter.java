@@ -6,7 +6,7 @@ package app.listeners;
 
 /// Formats one element of a collection's string form; the collection itself
 /// is shown as `(this Collection)` instead of recursing infinitely.
-public final class CollectionElementFormatter implements o.a_2, o.l_2
+public final class CollectionElementFormatter implements kotlin.jvm.functions.Function1
 {
 	public final Object collection;
 
@@ -16,7 +16,7 @@ public final class CollectionElementFormatter implements o.a_2, o.l_2
 	}
 
 	@Override
-	public Object a(Object o)
+	public Object invoke(Object o)
 	{
 		// The test is identity (==), not equals, so an equal but distinct collection is still
 		// formatted normally; a null element becomes "null".

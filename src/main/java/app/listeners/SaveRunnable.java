@@ -33,7 +33,7 @@ public final class SaveRunnable implements Runnable
 				// store ends in a NullPointerException from `throw null`, after p.c_2.f is given
 				// the field name.
 				if (saves == null) {
-					p.c_2.f("saves");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("saves");
 					throw null;
 				}
 
@@ -46,7 +46,7 @@ public final class SaveRunnable implements Runnable
 				MainActivity this_ = activity;
 				PrefsStore saves = this_.saves;
 				if (saves == null) {
-					p.c_2.f("saves");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("saves");
 					throw null;
 				}
 

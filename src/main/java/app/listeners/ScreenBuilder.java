@@ -123,7 +123,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                             // branch is the exactly-five case; longer lists copy only their last
                             // five elements in the loop below.
                             if (5 >= size) {
-                                lastFive = j.f_2.m(recentTimes);
+                                lastFive = kotlin.collections.CollectionsKt.toList(recentTimes);
                             } else {
                                 ArrayList tail = new ArrayList<>(5);
                                 for (int k = size - 5; k < size; k++) {
@@ -133,7 +133,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                             }
                             List sorted;
                             if (lastFive.size() <= 1) {
-                                sorted = j.f_2.m(lastFive);
+                                sorted = kotlin.collections.CollectionsKt.toList(lastFive);
                             } else {
                                 // Sorts a copied array of the stored values by their natural
                                 // order, so indices 1 to 3 below are the middle three and the
@@ -255,18 +255,18 @@ public final class ScreenBuilder implements Function1, Serializable {
                         // Up to five most recent times, newest first.
                         List recentList;
                         {
-                            j.p_2 recent = new j.p_2(recentTimes2);
+                            List recent = kotlin.collections.CollectionsKt.asReversed(recentTimes2);
                             // With more than five entries, at most five are copied by stepping
                             // backwards from the end of the list, so the newest time comes first.
-                            if (5 < recent.a()) {
+                            if (5 < recent.size()) {
                                 ArrayList newest = new ArrayList<>(5);
                                 recentList = newest;
-                                Iterator iterator = recent.iterator();
+                                Iterator iterator = recentTimes2.listIterator(recentTimes2.size());
                                 int taken = 0;
                                 // Stops after five elements or when the backward iterator runs
                                 // out, whichever comes first.
                                 do {
-                                    ListIterator backwards = ((j.o_2) iterator).a;
+                                    ListIterator backwards = (ListIterator) iterator;
                                     if (!backwards.hasPrevious()) {
                                         break;
                                     }
@@ -281,10 +281,10 @@ public final class ScreenBuilder implements Function1, Serializable {
                                         recentList = Collections.singletonList(newest.get(0));
                                     }
                                 } else {
-                                    recentList = j.n.a;
+                                    recentList = kotlin.collections.CollectionsKt.emptyList();
                                 }
                             } else {
-                                recentList = j.f_2.m(recent);
+                                recentList = kotlin.collections.CollectionsKt.toList(recent);
                             }
                         }
                         // The recent line only appears when at least two times are available; a
@@ -297,7 +297,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                                 // The times are joined with a spaced middle-dot separator, each
                                 // converted through ValueConverter(2), and the joined text is put
                                 // into the stats_recent format string.
-                                recentView.setText(activity.getString(R.string.stats_recent, j.f_2.l(recentList, dot, null, null, new ValueConverter(2), 30)));
+                                recentView.setText(activity.getString(R.string.stats_recent, kotlin.collections.CollectionsKt.joinToString(recentList, dot, "", "", -1, "...", new ValueConverter(2))));
 
                                 recentView.setTextColor(activity.textTertiary);
                                 recentView.setTextSize(12);
@@ -370,7 +370,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // The label order sets the stored index, so 0 means stickerless and 1 means
                     // stickers.
                     final String[] tiles = {activity.getString(R.string.tiles_stickerless), activity.getString(R.string.tiles_stickers)};
-                    List choices = j.g_2.k(tiles);
+                    List choices = kotlin.collections.ArraysKt.asList(tiles);
 
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -431,7 +431,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                 content2.addView(activity.buildSectionLabel(R.string.settings_speed));
                 {
                     final String[] speeds = {activity.getString(R.string.speed_slow), activity.getString(R.string.speed_normal), activity.getString(R.string.speed_fast), activity.getString(R.string.speed_instant)};
-                    List choices = j.g_2.k(speeds);
+                    List choices = kotlin.collections.ArraysKt.asList(speeds);
 
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -724,13 +724,13 @@ public final class ScreenBuilder implements Function1, Serializable {
      * Returns one of two objects depending on the reflective flag; equals and hashCode both call
      * it, so the flag takes part in both comparisons.
      */
-    public final p.a_2 strategy() {
+    public final kotlin.reflect.KDeclarationContainer strategy() {
         if (reflective) {
-            p.e_2.a.getClass();
-            return new p.d_2();
+            kotlin.jvm.internal.Reflection.class.getClass();
+            return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(ScreenBuilder.class);
         } else {
-            p.e_2.a.getClass();
-            return new p.b_2();
+            kotlin.jvm.internal.Reflection.class.getClass();
+            return kotlin.jvm.internal.Reflection.getOrCreateKotlinPackage(ScreenBuilder.class);
         }
     }
 
@@ -751,7 +751,7 @@ public final class ScreenBuilder implements Function1, Serializable {
         if (other instanceof ScreenBuilder) {
             ScreenBuilder self = resolvedSelf;
             if (self == null) {
-                p.e_2.a.getClass();
+                kotlin.jvm.internal.Reflection.class.getClass();
                 self = this;
                 resolvedSelf = this;
             }
@@ -778,7 +778,7 @@ public final class ScreenBuilder implements Function1, Serializable {
     public String toString() {
         ScreenBuilder self = resolvedSelf;
         if (self == null) {
-            p.e_2.a.getClass();
+            kotlin.jvm.internal.Reflection.class.getClass();
             self = this;
             resolvedSelf = this;
         }

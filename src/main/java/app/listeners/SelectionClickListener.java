@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.selberix.MainActivity;
-import app.util.Binder;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public final class SelectionClickListener implements View.OnClickListener {
     /** Active container. */
     public final LinearLayout container;
     /** Selection callback. */
-    public final Binder callback;
+    public final Function1 callback;
     /** Target index. */
     public final int index;
 
@@ -44,7 +44,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             MainActivity $1,
             ArrayList $2,
             LinearLayout $3,
-            Binder $4,
+            Function1 $4,
             int $5
     ) {
         // Kind 0 pairs with the list form, in which container is the row button to mark as
@@ -69,7 +69,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             MainActivity $1,
             LinearLayout $2,
             TextView $3,
-            Binder $4,
+            Function1 $4,
             int $5
     ) {
         // Kind 1 pairs with the view form, in which target is the child of container to mark.
@@ -99,7 +99,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                     View $v = (View) button;
                     $v.setSelected($v == container);
                 }
-                callback.convert (index);
+                callback.invoke (index);
                 return;
             }
             default: {
@@ -112,7 +112,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                     view.setSelected(view == $v);
                 }
                 // The index is boxed to an Integer for convert, as in kind 0.
-                callback.convert (index);
+                callback.invoke (index);
             }
         }
     }

@@ -2,7 +2,7 @@
  * Each mode maps to one preference key: modes 1, 2, 3 and the default write booleans under sound,
  * haptics, show_timer and inspection, and modes 5, 6, 7, 9 and 10 write ints under palette, tiles,
  * body, background_v2 and speed. A writing branch edits the activity's settings store, calls
- * applyTheme and returns i.d_2.c. Modes 4 and 8 write nothing and return a preview object instead.
+ * applyTheme and returns kotlin.Unit.INSTANCE. Modes 4 and 8 write nothing and return a preview object instead.
  * Settings are fetched from the activity on every call, so a store attached after construction is
  * still used.
  */
@@ -21,7 +21,7 @@ import app.util.IntMath;
 
 /// Persists a changed setting and reapplies the settings; modes 4 and 8
 /// build the palette and background previews instead.
-public final class SettingsChangeListener implements o.a_2, o.l_2
+public final class SettingsChangeListener implements kotlin.jvm.functions.Function1
 {
 	/**
 	 * Also fixes how a() unboxes its argument: boolean for modes 1, 2, 3 and the default, int
@@ -38,7 +38,7 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 	}
 
 	@Override
-	public final Object a(Object value)
+	public final Object invoke(Object value)
 	{
 		MainActivity activity1;
 		PrefsStore settings;
@@ -57,10 +57,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 					// so applyTheme already sees the new value; every writing branch keeps this
 					// order.
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 2:
@@ -70,10 +70,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
 					((SharedPreferences) settings.prefs).edit().putBoolean("haptics", flag).apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 3:
@@ -83,10 +83,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
 					((SharedPreferences) settings.prefs).edit().putBoolean("show_timer", flag).apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 4:
@@ -102,7 +102,7 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 					result = new AnimatedTile(activity1, ThemeData.paletteColors[intValue], ThemeData.themeColors[body]);
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 5:
@@ -112,10 +112,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
 					((SharedPreferences) settings.prefs).edit().putInt("palette", intValue).apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 6:
@@ -125,10 +125,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
 					((SharedPreferences) settings.prefs).edit().putInt("tiles", intValue).apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 7:
@@ -138,10 +138,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
 					((SharedPreferences) settings.prefs).edit().putInt("body", intValue).apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 8:
@@ -176,10 +176,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
                     ((SharedPreferences) settings.prefs).edit().putInt("background_v2", intValue).remove("background").apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 10:
@@ -189,10 +189,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
 					((SharedPreferences) settings.prefs).edit().putInt("speed", intValue).apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			// Every mode without its own case, including 0, lands here and stores inspection.
@@ -203,10 +203,10 @@ public final class SettingsChangeListener implements o.a_2, o.l_2
 				if (settings != null) {
 					((SharedPreferences) settings.prefs).edit().putBoolean("inspection", flag).apply();
 					activity1.applyTheme();
-					result = i.d_2.c;
+					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
-					p.c_2.f("settings");
+					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 		}

@@ -8,12 +8,12 @@ import android.os.Build;
 import android.widget.CompoundButton;
 
 import app.selberix.MainActivity;
-import app.util.Binder;
+import kotlin.jvm.functions.Function1;
 
 /** Toggle changed listener. */
 public final class ToggleListener implements CompoundButton.OnCheckedChangeListener {
     /** Callback. */
-    public final Binder listener;
+    public final Function1 listener;
     /** Owner. */
     public final MainActivity activity;
 
@@ -22,7 +22,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
      * @param $1 Callback.
      * @param $2 Owner.
      */
-    public ToggleListener(Binder $1, MainActivity $2) {
+    public ToggleListener(Function1 $1, MainActivity $2) {
         listener = $1;
         activity = $2;
     }
@@ -32,7 +32,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(CompoundButton _button, boolean checked) {
         // The boolean is boxed to a Boolean before it reaches convert. The callback always runs
         // before the haptic call.
-        listener.convert (checked);
+        listener.invoke (checked);
         // Below API 34 the code is always 6. On API 34 and later, checking gives 21 and unchecking
         // gives 22.
         activity.haptics.perform (

@@ -11,12 +11,10 @@ import app.cube2.MoveNotation;
 import app.cube2.NxNCube;
 import solver.CubeState;
 import app.selberix.store.ThemeData;
-import app.util.Binder;
 import app.util.IntMath;
-import app.util.Producer;
 
 /** Converts values by type ordinal; also produces the solver set. */
-public final class ValueConverter implements Binder, Producer {
+public final class ValueConverter implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function0 {
     /** Type ordinal. */
     public final int type;
 
@@ -34,7 +32,7 @@ public final class ValueConverter implements Binder, Producer {
      * ClassCastException.
      */
     @Override
-    public Object convert(Object raw) {
+    public Object invoke(Object raw) {
         switch (type) {
             case 0: return ThemeData.paletteNames[(int) raw];
             case 1: return ThemeData.backgroundNames[(int) raw];
@@ -47,7 +45,7 @@ public final class ValueConverter implements Binder, Producer {
      * @return Solver set.
      */
     @Override
-    public Object createSolvers() {
+    public Object invoke() {
         CubeState[] solvers = new CubeState[6];
 
         // Iterations 0 to 2 set prime, and 3 to 5 do not. Each iteration uses axisIndex[i] as the
@@ -67,7 +65,7 @@ public final class ValueConverter implements Binder, Producer {
                 colors[j] = cube.colors[j];
             }
 
-            CubeState state = CubeMathKt.toCubieState(colors, true);
+            CubeState state = CubeMathKt.fromFacelets(colors, true);
 
             // A null conversion aborts the whole set, so no array with a null slot is returned.
             if (state == null) throw new IllegalArgumentException("Required value was null.");

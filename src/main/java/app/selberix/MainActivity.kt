@@ -51,7 +51,7 @@ import app.listeners.InsetsPaddingListener
 import app.listeners.LayoutChangeListener
 import app.listeners.MainTask
 import app.listeners.MenuClickListener
-import app.listeners.PollTask
+import app.listeners.SolverRunnable
 import app.listeners.SaveRunnable
 import app.listeners.SelectionClickListener
 import app.listeners.SettingsChangeListener
@@ -65,6 +65,7 @@ import app.selberix.store.SaveState
 import app.selberix.store.ThemeData
 import app.selberix.ui.ConfettiView
 import app.selberix.ui.TimerView
+import app.util.IntMath
 import io.github.zk_haunt.selberix.R
 import java.io.BufferedInputStream
 import java.io.DataInputStream
@@ -216,7 +217,7 @@ class MainActivity : Activity() {
     /**
      * Removed from the handler in onPause.
      */
-    val pollTask = PollTask(this)
+    val pollTask = SolverRunnable(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -257,11 +258,11 @@ class MainActivity : Activity() {
         saves = CubeStorage(filesDir)
         sound = SoundPlayer(this)
         // Once the tip has been seen, updateStatus stops offering it on an untouched cube.
-        tipSeen = (settings.backing as SharedPreferences).getBoolean("tip_seen", false)
+        tipSeen = (settings.storage as SharedPreferences).getBoolean("tip_seen", false)
         game = CubeController(this)
         // Written under the lock because the controller's fields are shared with other threads.
         synchronized(game.lock) {
-            game.screenDensity = density
+            game.screenScale = density
         }
         root = findViewById(R.id.root)
         cubeView = findViewById(R.id.cube_view)
@@ -365,7 +366,7 @@ class MainActivity : Activity() {
 
         // Configures GLES 3 rendering that keeps its context across pauses and draws only on
         // request. Every state change therefore has to call cubeView.requestRender().
-        cubeView.game = game
+        cubeView.renderer = game
         cubeView.setEGLContextClientVersion(3)
         cubeView.setEGLConfigChooser(EglConfigChooser())
         cubeView.preserveEGLContextOnPause = true
@@ -378,7 +379,7 @@ class MainActivity : Activity() {
 
         // Clamped so a corrupt or old value still matches a chip, e.g. 25 becomes 20 and 0 becomes
         // 2.
-        sizeN = (settings.backing as SharedPreferences).getInt("last_size", 3).coerceIn(2, 20)
+        sizeN = (settings.storage as SharedPreferences).getInt("last_size", 3).coerceIn(2, 20)
         // loadSave returns the cached or on-disk snapshot for this size, or null when there is
         // none or the file is rejected.
         game.loadState(sizeN, loadSave(sizeN))
@@ -401,7 +402,7 @@ class MainActivity : Activity() {
         val current = synchronized(game.lock) {
             game.drainMoves(System.nanoTime())
             game.flushDirtyFlags()
-            game.saveState()
+            game.toSaveState()
         }
         savedGames[current.slot] = current
         saves.saveCube(current)
@@ -425,7 +426,7 @@ class MainActivity : Activity() {
         // Passing null removes every pending callback and message, including delayed MainTasks and
         // pollTask.
         handler.removeCallbacksAndMessages(null)
-        sound.player.release()
+        sound.pool.release()
         // shutdown lets already queued saves finish but accepts no new ones.
         executor.shutdown()
         super.onDestroy()
@@ -472,16 +473,16 @@ class MainActivity : Activity() {
         )
         // Info line priority: unfinished progress shows its move count, otherwise a stored best
         // time shows with the solve count, otherwise the no-solves text.
-        val hasProgress = game.hasProgress()
-        val best = stats.bestTime(sizeN)
+        val hasProgress = game.isSolving()
+        val best = stats.getBestTime(sizeN)
         sizeInfo.text = when {
             hasProgress -> resources.getQuantityString(
                 R.plurals.continue_format, puzzleState.moveCount, puzzleState.moveCount
             )
             best > 0L -> {
-                val solves = (stats.backing as SharedPreferences).getInt("solves_$sizeN", 0)
+                val solves = (stats.storage as SharedPreferences).getInt("solves_$sizeN", 0)
                 resources.getQuantityString(
-                    R.plurals.best_format, solves, TimerView.formatTime(best), solves
+                    R.plurals.best_format, solves, IntMath.formatTime(best), solves
                 )
             }
             else -> getString(R.string.no_solves)
@@ -536,10 +537,10 @@ class MainActivity : Activity() {
                     // Quarter count that is written without a suffix.
                     var plainQuarters = 1
                     if (lo == 0 && hi == n - 1) { // whole-cube rotation: x/y/z
-                        builder.append(MoveNotation.rotationNames[axis])
+                        builder.append(MoveNotation.rotationLetters[axis])
                         plainQuarters = 3
                     } else if (n == 3 && lo == 1 && hi == 1) { // middle slice
-                        builder.append(MoveNotation.sliceNames[axis])
+                        builder.append(MoveNotation.sliceLetters[axis])
                         if (axis == 2) plainQuarters = 3
                     } else {
                         // Layers are numbered 0..n-1 along the axis. A range counts from the near
@@ -550,8 +551,8 @@ class MainActivity : Activity() {
                         // so fromNear is false. The opposite face name with steps 2 gives "2" plus
                         // that name.
                         val fromNear = hi == last || (lo != 0 && last - hi < lo)
-                        val base = if (fromNear) MoveNotation.primaryFaceNames[axis]
-                                   else MoveNotation.oppositeFaceNames[axis]
+                        val base = if (fromNear) MoveNotation.positiveFaces[axis]
+                                   else MoveNotation.negativeFaces[axis]
                         // steps is how many layers deep the range reaches from its chosen side.
                         // Example n=4, lo=2, hi=3: near side, steps 4-2=2.
                         val steps = if (fromNear) n - lo else hi + 1
@@ -592,7 +593,7 @@ class MainActivity : Activity() {
                     // Palette 3 uses the alternative colour-name array; hintFace indexes it and
                     // hintDirection picks clockwise (1), half (2) or counter-clockwise.
                     val colors = resources.getStringArray(
-                        if (settings.palette() == 3) R.array.color_names_cb else R.array.color_names
+                        if (settings.getPalette() == 3) R.array.color_names_cb else R.array.color_names
                     )
                     val direction = getString(
                         when (state.hintDirection) {
@@ -687,10 +688,10 @@ class MainActivity : Activity() {
     fun applyTheme() {
         // Every setting is clamped to its table range before indexing: body 0..2, tiles 0..1,
         // background 0..3, speed 0..3.
-        val prefs = settings.backing as SharedPreferences
+        val prefs = settings.storage as SharedPreferences
         // Each face colour is split into three floats in 0..1, e.g. 0xFF8000 gives 1.0, 0.502, 0.0
         // at face*3, face*3+1 and face*3+2.
-        val colors = ThemeData.paletteColors[settings.palette()]
+        val colors = ThemeData.paletteColors[settings.getPalette()]
         val bodyColor = ThemeData.themeColors[prefs.getInt("body", 0).coerceIn(0, 2)]
         synchronized(game.lock) {
             for (face in 0 until 6) {
@@ -708,31 +709,31 @@ class MainActivity : Activity() {
         }
         // Copies the tiles setting into game.moveCount. stateVersion is bumped only when the value
         // actually differs.
-        val carrySetting = (settings.backing as SharedPreferences).getInt("tiles", 0).coerceIn(0, 1)
+        val carrySetting = (settings.storage as SharedPreferences).getInt("tiles", 0).coerceIn(0, 1)
         synchronized(game.lock) {
             if (carrySetting != game.moveCount) {
                 game.moveCount = carrySetting
                 game.stateVersion++
             }
         }
-        val backgroundColors = ThemeData.backgroundColors[(settings.backing as SharedPreferences).getInt("background_v2", 0).coerceIn(0, 3)]
+        val backgroundColors = ThemeData.backgroundColors[(settings.storage as SharedPreferences).getInt("background_v2", 0).coerceIn(0, 3)]
         synchronized(game.lock) {
             for (i in 0 until 3) {
                 val color = backgroundColors[i]
-                game.backgroundColor[i * 3] = (color shr 16 and 0xFF) / 255f
-                game.backgroundColor[1 + i * 3] = (color shr 8 and 0xFF) / 255f
-                game.backgroundColor[2 + i * 3] = (color and 0xFF) / 255f
+                game.tmpMatrix[i * 3] = (color shr 16 and 0xFF) / 255f
+                game.tmpMatrix[1 + i * 3] = (color shr 8 and 0xFF) / 255f
+                game.tmpMatrix[2 + i * 3] = (color and 0xFF) / 255f
             }
         }
         // Speed 0..3 also sets the playback step limits used in solveCube.
-        val speedSetting = (settings.backing as SharedPreferences).getInt("speed", 1).coerceIn(0, 3)
+        val speedSetting = (settings.storage as SharedPreferences).getInt("speed", 1).coerceIn(0, 3)
         synchronized(game.lock) { game.speedMode = speedSetting }
-        game.setIdleEnabled((settings.backing as SharedPreferences).getBoolean("inspection", false))
-        sound.enabled = (settings.backing as SharedPreferences).getBoolean("sound", true)
-        haptics.enabled = (settings.backing as SharedPreferences).getBoolean("haptics", true)
-        timerBox.visibility = if ((settings.backing as SharedPreferences).getBoolean("show_timer", true)) View.VISIBLE else View.INVISIBLE
+        game.setIdleEnabled((settings.storage as SharedPreferences).getBoolean("inspection", false))
+        sound.enabled = (settings.storage as SharedPreferences).getBoolean("sound", true)
+        haptics.enabled = (settings.storage as SharedPreferences).getBoolean("haptics", true)
+        timerBox.visibility = if ((settings.storage as SharedPreferences).getBoolean("show_timer", true)) View.VISIBLE else View.INVISIBLE
 
-        val bg0 = ThemeData.backgroundColors[(settings.backing as SharedPreferences).getInt("background_v2", 0).coerceIn(0, 3)]
+        val bg0 = ThemeData.backgroundColors[(settings.storage as SharedPreferences).getInt("background_v2", 0).coerceIn(0, 3)]
         val lightness = ThemeData.luminance(bg0[0]) + ThemeData.luminance(bg0[1])
         // Mode from the background: if the luminance of the first two colours sums above 1, e.g.
         // 0.6 + 0.5, light mode 3 is used. Otherwise any non-zero colour gives classic mode 1,
@@ -784,7 +785,7 @@ class MainActivity : Activity() {
             button.imageTintList = primaryTint
         }
         movesView.setTextColor(textSecondary)
-        timerView.shadow = !light
+        timerView.setShadow(!light)
         statusView.setBackgroundResource(pickThemeResource(R.drawable.bg_status_pill, R.drawable.bg_status_pill_black, R.drawable.bg_status_pill_light))
         statusView.setTextColor(textPrimary)
         gameBottom.setBackgroundResource(pickThemeResource(R.drawable.bg_bottom_bar, R.drawable.bg_bottom_bar_black, R.drawable.bg_bottom_bar_light))
@@ -877,41 +878,41 @@ class MainActivity : Activity() {
         var started = false
         synchronized(game.lock) {
             // kind 4 is the playback this method starts, so a second tap during it is refused.
-            if (!game.cube.isSolved() && game.phase != 1 && !game.solverRunning &&
-                !(game.playback && game.playbackKind == 4)
+            if (!game.model.isSolved() && game.playState != 1 && !game.invalidHint &&
+                !(game.queueActive && game.queueSource == 4)
             ) {
                 // Queued moves are applied first, and solvedness is checked again, because they
                 // may have finished the cube.
                 game.drainMoves(System.nanoTime())
-                if (!game.cube.isSolved()) {
-                    game.turnActive = false
-                    game.activeTurn = null
-                    game.dirty = true
+                if (!game.model.isSolved()) {
+                    game.hintActive = false
+                    game.hintMoves = null
+                    game.hintStamp = -1
                     game.stopTimer()
                     // Clears the active turn and stops the timer; phases 2 and 3 fall back to 0.
-                    if (game.phase == 2 || game.phase == 3) game.phase = 0
+                    if (game.playState == 2 || game.playState == 3) game.playState = 0
                     // Sizes the solver accepts are solved asynchronously with the value 700 and a
                     // FaceTurnTask carrying the current solveToken and size. Other sizes replay
                     // solutionMoves instead.
-                    if (CubeSolver.isValidMode(game.size)) {
-                        game.solverRunning = true
-                        game.solverFailed = false
-                        val token = game.solveToken
-                        val size = game.size
-                        CubeSolver.solveAsync(size, game.cube.facelets, 700L, FaceTurnTask(game, token, size, 1))
+                    if (CubeSolver.isValidMode(game.cubeSize)) {
+                        game.invalidHint = true
+                        game.hintUnavailable = false
+                        val token = game.stateVersion
+                        val size = game.cubeSize
+                        CubeSolver.submitSolve(size, game.model.colors, 700L, FaceTurnTask(game, token, size, 1))
                     } else {
                         // An empty move list sets solverFailed, which updateStatus reports first
                         // after an active override.
-                        val solution = game.solutionMoves()
+                        val solution = game.buildFullSequence()
                         if (solution.isEmpty()) {
-                            game.solverFailed = true
+                            game.hintUnavailable = true
                         } else {
-                            game.playback = true
-                            game.playbackKind = 4
-                            game.playbackMoves.size = 0
-                            game.playbackIndex = 0
+                            game.queueActive = true
+                            game.queueSource = 4
+                            game.pendingMoves.size = 0
+                            game.queueIndex = 0
                             for (i in 0 until solution.size) {
-                                game.playbackMoves.add(solution.values[i])
+                                game.pendingMoves.add(solution.items[i])
                             }
                             // About 6500 ms spread over the moves, clamped per speed. 20 moves
                             // give 325 ms, capped to 270 at speed 1; 400 moves give 16.25, raised
@@ -927,10 +928,10 @@ class MainActivity : Activity() {
                             // gets min above max when speed 3 gives 0. Speed 3 then uses a step of
                             // 0 ns anyway.
                             val stepMs = perMove.coerceIn(25f, maxMs.coerceAtLeast(25f))
-                            game.stepNanos = if (game.speedMode == 3) 0L else (stepMs * 1e6f).toLong()
+                            game.moveDuration = if (game.speedMode == 3) 0L else (stepMs * 1e6f).toLong()
                         }
                     }
-                    game.notifyChange(4)
+                    game.markDirty(4)
                     game.flushDirtyFlags()
                     started = true
                 }
@@ -956,8 +957,8 @@ class MainActivity : Activity() {
     fun startGame(fresh: Boolean) {
         hideSolvedPanel(true)
         gameActive = true
-        game.setScreen(1)
-        if (fresh) game.startNew()
+        game.setMode(1)
+        if (fresh) game.scramble()
         fade(menuLayer, false)
         fade(gameLayer, true)
         gameBottom.alpha = 1f
@@ -965,7 +966,7 @@ class MainActivity : Activity() {
         // The screen stays on while playing; showMenu clears the flag.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Starts solver preparation for the size as soon as the game opens.
-        CubeSolver.warmUp(sizeN)
+        CubeSolver.submitInit(sizeN)
         refreshGameUi()
         updateCubeLayout(true)
         updateBackCallback()
@@ -1011,7 +1012,7 @@ class MainActivity : Activity() {
         val cached = savedGames[size]
         if (cached != null) return cached
         // Returns null when the file is missing, not a regular file, or any check below fails.
-        val file = File(saves.backing as File, "cube_$size.sav")
+        val file = File(saves.storage as File, "cube_$size.sav")
         if (!file.isFile) return null
         return try {
             // The file must start with a fixed header value and version 1. Then come the size and
@@ -1100,7 +1101,7 @@ class MainActivity : Activity() {
             inspecting -> accentColor
             running -> textPrimary
             state.phase == 0 && state.timerEnabled ->
-                if (game.elapsedMillis() > 0L) accentColor else textSecondary
+                if (game.getElapsedMillis() > 0L) accentColor else textSecondary
             else -> textSecondary
         }
         timerView.setColor(timerColor)
@@ -1108,11 +1109,11 @@ class MainActivity : Activity() {
         // to stop.
         if (!running && !inspecting) {
             frameScheduled = false
-            timerView.setMillis(game.elapsedMillis())
+            timerView.setMillis(game.getElapsedMillis())
             return
         }
         if (inspecting) {
-            val remaining = game.inspectionRemaining()
+            val remaining = game.getIdleRemaining()
             // A negative remaining time skips the display. Seconds are rounded up, so 4001 ms
             // shows 5 and 4000 ms shows 4.
             if (remaining >= 0L) {
@@ -1133,7 +1134,7 @@ class MainActivity : Activity() {
         val current = synchronized(game.lock) {
             game.drainMoves(System.nanoTime())
             game.flushDirtyFlags()
-            game.saveState()
+            game.toSaveState()
         }
         savedGames[current.slot] = current
         // The cache is updated on the main thread before the write is handed to the single
@@ -1146,7 +1147,7 @@ class MainActivity : Activity() {
      */
     fun newGame() {
         hideSolvedPanel(true)
-        game.startNew()
+        game.scramble()
         cubeView.requestRender()
     }
 
@@ -1156,7 +1157,7 @@ class MainActivity : Activity() {
         gameActive = false
         hideSolvedPanel(true)
         if (panelOpen) closePanel()
-        game.setScreen(0)
+        game.setMode(0)
         frameScheduled = false
         if (animate) {
             fade(gameLayer, false)
@@ -1238,7 +1239,7 @@ class MainActivity : Activity() {
             }
         }
         synchronized(game.lock) {
-            val insets = game.insets
+            val insets = game.zoomTo
             // The camera is touched only when a margin actually changed, so repeated layout passes
             // do not restart the zoom.
             if (left != insets[0] || top != insets[1] || right != insets[2] || bottom != insets[3]) {

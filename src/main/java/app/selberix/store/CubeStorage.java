@@ -14,8 +14,6 @@ import app.selberix.MainActivity;
 
 import app.util.IntMath;
 
-import lists.EmptyListHolder;
-
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -52,8 +50,8 @@ public final class CubeStorage {
      */
     public List<Long> getRecentTimes(final int size) {
         final String csv = ((SharedPreferences) storage).getString("recent_" + size, null);
-        // Returns the shared EmptyListHolder.INSTANCE rather than a new list.
-        if (csv == null || csv.length() == 0) return EmptyListHolder.INSTANCE;
+        // Returns the shared empty list rather than a new list.
+        if (csv == null || csv.length() == 0) return kotlin.collections.CollectionsKt.emptyList();
         final List<Long> out = new ArrayList<>(10);
         // For example, "120,abc,,-5" yields [120, -5]; the bad and empty tokens parse to null and
         // are dropped.
