@@ -6,7 +6,7 @@
  * animated move through snapToFace. Queued moves from scrambles, solver output or other sources
  * pass through pendingMoves, applyNextMove and completeCurrentMove, which applies each move to the
  * model, bumps stateVersion and records history. updateAnimation advances everything by the clock
- * and copies view and cube state into a FrameData. Several public entry points take lock, and
+ * and copies view and cube state into a RenderState. Several public entry points take lock, and
  * changes are reported as dirty bits that flushDirtyFlags merges into the activity's atomic
  * counter.
  */
@@ -45,7 +45,7 @@ public final class CubeController {
     public NxNCube model;
     /**
      * Bumped after every applied move, load and scramble; updateAnimation recopies sticker colors
-     * only when it differs from the version already in the FrameData, and setHintMoves rejects
+     * only when it differs from the version already in the RenderState, and setHintMoves rejects
      * solver results stamped with an older value.
      */
     public int stateVersion = 1;
@@ -419,8 +419,8 @@ public final class CubeController {
                 if (!((float) Math.hypot(this.lastTouchX - this.touchDownX, currentY - this.touchDownY) > this.screenScale * 9.0f)) {
                     return;
                 }
-                int i = NxNCube.edgeAxes[this.grabFace];
-                float f = NxNCube.edgeDirs[this.grabFace];
+                int i = NxNCube.FACE_TURN_AXES[this.grabFace];
+                float f = NxNCube.FACE_TURN_DIRS[this.grabFace];
                 float f2 = this.lastTouchX - this.touchDownX;
                 float f3 = this.lastTouchY - this.touchDownY;
                 float hypot = (float) Math.hypot(f2, f3);
@@ -648,7 +648,7 @@ public final class CubeController {
      * Advances every animation by the clock, writes the frame into out and returns whether
      * anything moved, so the caller knows whether to keep drawing.
      */
-    public final boolean updateAnimation(long now, FrameData out) {
+    public final boolean updateAnimation(long now, RenderState out) {
         long j = this.lastFrameTime;
         float dt;
         if (j == 0L) {
@@ -663,7 +663,7 @@ public final class CubeController {
         if (this.zoomActive) {
             // Zoom insets ease in over 380 ms.
             float c2 = IntMath.clamp((now - this.zoomStartTime) / 3.8E08f, 0.0f, 1.0f);
-            interpolateZoom(c2 >= 1.0f ? 1.0f : Easing.easeInOutCubic(c2));
+            interpolateZoom(c2 >= 1.0f ? 1.0f : CubeMathKt.easeInOutCubic(c2));
             if (c2 >= 1.0f) {
                 this.zoomActive = false;
             }
@@ -674,7 +674,7 @@ public final class CubeController {
         if (this.snapActive) {
             // The snap runs 480 ms with ease-in-out; at the end the camera scale is back at 1.
             float c3 = IntMath.clamp((now - this.snapStartTime) / 4.8E08f, 0.0f, 1.0f);
-            float easeInOutCubic = Easing.easeInOutCubic(c3);
+            float easeInOutCubic = CubeMathKt.easeInOutCubic(c3);
             // Spherical interpolation from snapFrom towards the home orientation.
             Quaternion from = this.snapFrom;
             Quaternion to = this.tempRotation;
@@ -765,7 +765,7 @@ public final class CubeController {
                 float rest = 1.0f - f3;
                 easeInOutCubic2 = 1.0f - rest * rest * rest;
             } else {
-                easeInOutCubic2 = Easing.easeInOutCubic(f3);
+                easeInOutCubic2 = CubeMathKt.easeInOutCubic(f3);
             }
             float from = this.startAngle;
             this.angle = (this.targetAngle - from) * easeInOutCubic2 + from;
@@ -876,7 +876,7 @@ public final class CubeController {
             out.angle = 0.0f;
         }
         // Sticker colors are copied only when stateVersion changed since the last copy into this
-        // FrameData, and the buffer is reallocated only when the sticker count changes.
+        // RenderState, and the buffer is reallocated only when the sticker count changes.
         if (out.pickedIndex != this.stateVersion) {
             NxNCube cube = this.model;
             int stickerCount = cube.stickerCount;

@@ -32,8 +32,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // Dispatch uses the stored kind, not the button index passed by the dialog. Every button
         // that shares this listener triggers the same action.
         switch (which) {
-            case 0: activity.requestSolve(); return;
-            case 1: activity.restartGame(); return;
+            case 0: activity.solveCube(); return;
+            case 1: activity.newGame(); return;
             // Clears every key in the stats preferences. Any kind other than 0 or 1 lands here.
             // apply() commits asynchronously.
             default: ((SharedPreferences) activity.stats.storage).edit().clear().apply(); return;

@@ -37,7 +37,7 @@ public final class FrameTicker implements Choreographer.FrameCallback {
         long idleRemaining = gameController.getIdleRemaining();
         if (idleRemaining >= 0L) {
             MainActivity innerActivity = activity;
-            innerActivity.hapticCountdown(idleRemaining);
+            innerActivity.onCountdown(idleRemaining);
 
             TimerView timerWidget = innerActivity.timerView;
             if (timerWidget == null) {

@@ -18,7 +18,7 @@ import android.widget.Switch;
 
 import app.cube.CubeController;
 import app.cube.FaceTurnTask;
-import app.cube.GameSnapshot;
+import app.cube.PuzzleState;
 import app.cube2.IntList;
 import app.selberix.MainActivity;
 import solver.CubeSolver;
@@ -143,7 +143,7 @@ public final class MenuClickListener implements View.OnClickListener
 		{
 			final MainActivity scramble_activity = (MainActivity)(activity);
 			scramble_activity.haptics.perform(3);
-			final GameSnapshot snapshot = scramble_activity.snapshot;
+			final PuzzleState snapshot = scramble_activity.snapshot;
 			scramble_activity.game.captureSnapshot(snapshot);
 			// Confirmation is asked only in phase 3 with at least one move made; otherwise
 			// scrambling starts at once. The negative button has no listener and simply dismisses
@@ -161,7 +161,7 @@ public final class MenuClickListener implements View.OnClickListener
 						.show();
 			}
 			else
-				scramble_activity.startScramble();
+				scramble_activity.newGame();
 		}
 		break;
 
@@ -261,7 +261,7 @@ public final class MenuClickListener implements View.OnClickListener
 		{
 			final MainActivity solve_activity = (MainActivity)(activity);
 			solve_activity.haptics.perform(3);
-			final GameSnapshot snapshot = solve_activity.snapshot;
+			final PuzzleState snapshot = solve_activity.snapshot;
 			solve_activity.game.captureSnapshot(snapshot);
 			// Same rule as scramble, but the dialog hands off with DialogClickListener mode 0
 			// instead of 1.
@@ -278,7 +278,7 @@ public final class MenuClickListener implements View.OnClickListener
 						.show();
 			}
 			else
-				solve_activity.startSolve();
+				solve_activity.solveCube();
 		}
 		break;
 
@@ -321,7 +321,7 @@ public final class MenuClickListener implements View.OnClickListener
 			new_activity.haptics.perform(3);
 			// ScreenBuilder receives the builder method's name and signature plus a panel index: 0
 			// for stats, 1 for settings, 2 for help and 3 for about.
-			new_activity.showPanel(new_activity.getString(R.string.stats),
+			new_activity.openPanel(new_activity.getString(R.string.stats),
 								   new ScreenBuilder(new_activity, "buildStats", "buildStats(Landroid/widget/LinearLayout;)V", false, 0));
 		}
 		break;
@@ -330,7 +330,7 @@ public final class MenuClickListener implements View.OnClickListener
 		{
 			final MainActivity new_activity = (MainActivity)(activity);
 			new_activity.haptics.perform(3);
-			new_activity.showPanel(new_activity.getString(R.string.settings),
+			new_activity.openPanel(new_activity.getString(R.string.settings),
 					new ScreenBuilder(new_activity, "buildSettings", "buildSettings(Landroid/widget/LinearLayout;)V", false, 1));
 		}
 		break;
@@ -339,7 +339,7 @@ public final class MenuClickListener implements View.OnClickListener
 		{
 			final MainActivity new_activity = (MainActivity)(activity);
 			new_activity.haptics.perform(3);
-			new_activity.showPanel(new_activity.getString(R.string.help),
+			new_activity.openPanel(new_activity.getString(R.string.help),
 					new ScreenBuilder(new_activity, "buildHelp", "buildHelp(Landroid/widget/LinearLayout;)V", false, 2));
 		}
 		break;
@@ -348,7 +348,7 @@ public final class MenuClickListener implements View.OnClickListener
 		{
 			final MainActivity new_activity = (MainActivity)(activity);
 			new_activity.haptics.perform(3);
-			new_activity.showPanel(new_activity.getString(R.string.about),
+			new_activity.openPanel(new_activity.getString(R.string.about),
 					new ScreenBuilder(new_activity, "buildAbout", "buildAbout(Landroid/widget/LinearLayout;)V", false, 3));
 		}
 		break;

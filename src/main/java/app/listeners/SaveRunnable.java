@@ -5,7 +5,7 @@
 package app.listeners;
 
 import app.selberix.MainActivity;
-import app.selberix.store.PrefsStore;
+import app.selberix.store.CubeStorage;
 import app.selberix.store.SaveState;
 
 public final class SaveRunnable implements Runnable
@@ -28,7 +28,7 @@ public final class SaveRunnable implements Runnable
 			case 0:
 			{
 				MainActivity this_ = activity;
-				PrefsStore saves = this_.saves;
+				CubeStorage saves = this_.saves;
 				// The store is read from the activity at run time, not at construction; a null
 				// store ends in a NullPointerException from `throw null`, after p.c_2.f is given
 				// the field name.
@@ -44,7 +44,7 @@ public final class SaveRunnable implements Runnable
 			default:
 			{
 				MainActivity this_ = activity;
-				PrefsStore saves = this_.saves;
+				CubeStorage saves = this_.saves;
 				if (saves == null) {
 					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("saves");
 					throw null;

@@ -212,13 +212,13 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                             // Each of the four stat columns has zero width and weight 1, so they
                             // split the row into equal quarters whatever their text length.
-                            row.addView(activity.buildStat(bestText, bestLabel), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                            row.addView(activity.statItem(bestText, bestLabel), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
                             String averageText = IntMath.formatTime(entry.totalMillis);
                             String averageLabel = activity.getString(R.string.stats_average);
                             Intrinsics.checkNotNullExpressionValue(averageLabel, "getString(...)");
 
-                            row.addView(activity.buildStat(averageText, averageLabel), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                            row.addView(activity.statItem(averageText, averageLabel), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
                             // The dash is kept when entry.lastMillis is negative, which happens
                             // when fewer than five solves exist.
@@ -229,7 +229,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                             String efficiencyLabel = activity.getString(R.string.stats_ao5);
                             Intrinsics.checkNotNullExpressionValue(efficiencyLabel, "getString(...)");
-                            row.addView(activity.buildStat(efficiencyText, efficiencyLabel),
+                            row.addView(activity.statItem(efficiencyText, efficiencyLabel),
                                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
                             // A stored value below zero, including the -1 default, means no fewest
@@ -237,7 +237,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                             String fewestText = entry.streak >= 0 ? String.valueOf(entry.streak) : "\u2013";
                             String fewestLabel = activity.getString(R.string.stats_fewest);
                             Intrinsics.checkNotNullExpressionValue(fewestLabel, "getString(...)");
-                            row.addView(activity.buildStat(fewestText, fewestLabel),
+                            row.addView(activity.statItem(fewestText, fewestLabel),
                                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                             card.addView(row);
                         }
@@ -349,7 +349,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                 Intrinsics.checkNotNullParameter(content2, "p0");
                 MainActivity activity = (MainActivity) host;
                 int res = MainActivity.ZERO;
-                content2.addView(activity.buildSectionLabel(R.string.settings_colors));
+                content2.addView(activity.sectionLabel(R.string.settings_colors));
                 {
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -363,9 +363,9 @@ public final class ScreenBuilder implements Function1, Serializable {
                     ValueConverter origListener = new ValueConverter(0);
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 4);
                     SettingsChangeListener conversionListener = new SettingsChangeListener(activity, 5);
-                    content2.addView(activity.buildSegmentRow(mode, origListener, shuffleListener, 4, conversionListener));
+                    content2.addView(activity.optionGrid(mode, origListener, shuffleListener, 4, conversionListener));
                 }
-                content2.addView(activity.buildSectionLabel(R.string.settings_tiles));
+                content2.addView(activity.sectionLabel(R.string.settings_tiles));
                 {
                     // The label order sets the stored index, so 0 means stickerless and 1 means
                     // stickers.
@@ -383,11 +383,11 @@ public final class ScreenBuilder implements Function1, Serializable {
                     int idx = IntMath.clamp(((SharedPreferences) settings.storage).getInt("tiles", 0), 0, 1);
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 6);
 
-                    View row = activity.buildChoiceRow(choices, idx, shuffleListener);
+                    View row = activity.chipRow(choices, idx, shuffleListener);
 
                     content2.addView(row);
                 }
-                content2.addView(activity.buildSectionLabel(R.string.settings_body));
+                content2.addView(activity.sectionLabel(R.string.settings_body));
                 {
                     String[] arr = ThemeData.themeNames;
 
@@ -406,11 +406,11 @@ public final class ScreenBuilder implements Function1, Serializable {
                     int idx = IntMath.clamp(((SharedPreferences) settings.storage).getInt("body", 0), 0, 2);
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 7);
 
-                    View row = activity.buildChoiceRow(options, idx, shuffleListener);
+                    View row = activity.chipRow(options, idx, shuffleListener);
 
                     content2.addView(row);
                 }
-                content2.addView(activity.buildSectionLabel(R.string.settings_background));
+                content2.addView(activity.sectionLabel(R.string.settings_background));
                 {
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -425,10 +425,10 @@ public final class ScreenBuilder implements Function1, Serializable {
                     ValueConverter origListener = new ValueConverter(1);
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 8);
                     SettingsChangeListener conversionListener = new SettingsChangeListener(activity, 9);
-                    content2.addView(activity.buildSegmentRow(idx, origListener, shuffleListener, 2, conversionListener));
+                    content2.addView(activity.optionGrid(idx, origListener, shuffleListener, 2, conversionListener));
 
                 }
-                content2.addView(activity.buildSectionLabel(R.string.settings_speed));
+                content2.addView(activity.sectionLabel(R.string.settings_speed));
                 {
                     final String[] speeds = {activity.getString(R.string.speed_slow), activity.getString(R.string.speed_normal), activity.getString(R.string.speed_fast), activity.getString(R.string.speed_instant)};
                     List choices = kotlin.collections.ArraysKt.asList(speeds);
@@ -445,11 +445,11 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 10);
 
-                    View row = activity.buildChoiceRow(choices, idx, shuffleListener);
+                    View row = activity.chipRow(choices, idx, shuffleListener);
 
                     content2.addView(row);
                 }
-                content2.addView(activity.buildSectionLabel(0));
+                content2.addView(activity.sectionLabel(0));
                 {
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -463,7 +463,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 11);
 
-                    View row = activity.buildToggleRow(R.string.settings_inspection, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_inspection, val, shuffleListener);
 
                     content2.addView(row);
                 }
@@ -478,7 +478,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 1);
 
-                    View row = activity.buildToggleRow(R.string.settings_sound, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_sound, val, shuffleListener);
 
                     content2.addView(row);
                 }
@@ -493,7 +493,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 2);
 
-                    View row = activity.buildToggleRow(R.string.settings_haptics, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_haptics, val, shuffleListener);
 
                     content2.addView(row);
                 }
@@ -508,7 +508,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 3);
 
-                    View row = activity.buildToggleRow(R.string.settings_timer, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_timer, val, shuffleListener);
 
                     content2.addView(row);
                 }
@@ -535,7 +535,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                 rp.topMargin = (int) (20 * activity.density);
                 content2.addView(reset, rp);
 
-                View privacyNote2 = activity.buildPrivacyNote();
+                View privacyNote2 = activity.privacyNote();
 
                 content2.addView(privacyNote2);
                 return Unit.INSTANCE;
@@ -558,7 +558,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                 content3.addView(tv);
 
-                View privacyNote = activity.buildPrivacyNote();
+                View privacyNote = activity.privacyNote();
 
                 content3.addView(privacyNote);
                 return Unit.INSTANCE;
@@ -652,12 +652,12 @@ public final class ScreenBuilder implements Function1, Serializable {
                 Intrinsics.checkNotNullExpressionValue(xUser, "getString(...)");
                 String repo = activity.getString(R.string.about_repo_name);
                 Intrinsics.checkNotNullExpressionValue(repo, "getString(...)");
-                content4.addView(activity.buildSectionLabel(R.string.about_developer));
+                content4.addView(activity.sectionLabel(R.string.about_developer));
                 {
                     String madeBy = activity.getString(R.string.about_made_by, activity.getString(R.string.about_author));
                     Intrinsics.checkNotNullExpressionValue(madeBy, "getString(...)");
 
-                    View mk = activity.buildBodyText(madeBy);
+                    View mk = activity.bodyText(madeBy);
 
                     content4.addView(mk);
                     String github = activity.getString(R.string.about_github);
@@ -665,18 +665,18 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     // Each link row gets an icon, a label, a short displayed handle and the full
                     // https address passed to buildLinkRow.
-                    View row2 = activity.buildLinkRow(R.drawable.ic_github, github, "github.com/" + username, "https://github.com/" + username);
+                    View row2 = activity.linkRow(R.drawable.ic_github, github, "github.com/" + username, "https://github.com/" + username);
 
                     content4.addView(row2);
 
                     String xd = activity.getString(R.string.about_x);
                     Intrinsics.checkNotNullExpressionValue(xd, "getString(...)");
 
-                    View row3 = activity.buildLinkRow(R.drawable.ic_x, xd, "@" + xUser, "https://x.com/" + xUser);
+                    View row3 = activity.linkRow(R.drawable.ic_x, xd, "@" + xUser, "https://x.com/" + xUser);
 
                     content4.addView(row3);
                 }
-                content4.addView(activity.buildSectionLabel(R.string.about_source));
+                content4.addView(activity.sectionLabel(R.string.about_source));
                 {
                     // The repository address is built from the same user and repository names,
                     // with the scheme left off for the version shown on screen.
@@ -685,34 +685,34 @@ public final class ScreenBuilder implements Function1, Serializable {
                     String ghRepoPath = "github.com/" + username + "/" + repo;
                     String sourceDesc = activity.getString(R.string.about_source_detail);
                     Intrinsics.checkNotNullExpressionValue(sourceDesc, "getString(...)");
-                    View repoRow = activity.buildLinkRow(R.drawable.ic_code, ghRepoPath, sourceDesc, ghRepoUrl);
+                    View repoRow = activity.linkRow(R.drawable.ic_code, ghRepoPath, sourceDesc, ghRepoUrl);
 
                     content4.addView(repoRow);
                 }
-                content4.addView(activity.buildSectionLabel(R.string.about_privacy));
+                content4.addView(activity.sectionLabel(R.string.about_privacy));
                 {
                     String pn = activity.getString(R.string.privacy_note);
                     Intrinsics.checkNotNullExpressionValue(pn, "getString(...)");
 
-                    View privacyNote3 = activity.buildBodyText(pn);
+                    View privacyNote3 = activity.bodyText(pn);
 
                     content4.addView(privacyNote3);
 
                     String about = activity.getString(R.string.about_links_note);
                     Intrinsics.checkNotNullExpressionValue(about, "getString(...)");
 
-                    TextView tv2 = activity.buildBodyText(about);
+                    TextView tv2 = activity.bodyText(about);
 
                     // Adds 8 dp above the links note to separate it from the privacy note.
                     tv2.setPadding(0, (int) (8 * activity.density), 0, 0);
 
                     content4.addView(tv2);
                 }
-                content4.addView(activity.buildSectionLabel(R.string.about_credits));
+                content4.addView(activity.sectionLabel(R.string.about_credits));
                 {
                     String creditText = activity.getString(R.string.about_credits_text);
                     Intrinsics.checkNotNullExpressionValue(creditText, "getString(...)");
-                    View credit = activity.buildBodyText(creditText);
+                    View credit = activity.bodyText(creditText);
                     content4.addView(credit);
                 }
                 return Unit.INSTANCE;

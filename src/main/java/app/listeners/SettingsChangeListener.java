@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.selberix.MainActivity;
-import app.selberix.store.PrefsStore;
+import app.selberix.store.CubeStorage;
 import app.selberix.store.ThemeData;
 import ui.AnimatedTile;
 import app.util.IntMath;
@@ -41,7 +41,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 	public final Object invoke(Object value)
 	{
 		MainActivity activity1;
-		PrefsStore settings;
+		CubeStorage settings;
 		boolean flag;
 		int intValue;
 		Object result;

@@ -36,7 +36,7 @@ public final class SizeClickListener implements View.OnClickListener {
         // Reselecting the active size returns early, with no save, reload or solver init.
         if (size == activity.sizeN) return;
 
-        activity.saveGame();
+        activity.saveCurrent();
         activity.sizeN = size;
         ((SharedPreferences) activity.settings.storage).edit().putInt("last_size", size).apply();
         // Loads the saved state for the new size into the controller.

@@ -89,15 +89,15 @@ class MainActivity : Activity() {
      * Main-thread handler for the delayed MainTask codes, clearStatusTask and pollTask; onDestroy
      * drops everything still queued on it.
      */
-    val handler = Handler(Looper.getMainLooper())
-    val counter = AtomicInteger()
-    val refreshTask = MainTask(this, 3)
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val counter = AtomicInteger()
+    @JvmField val refreshTask = MainTask(this, 3)
     /**
      * Status snapshot filled by game.fillStatus and read by refreshSizeUi, refreshGameUi and
      * updateStatus. A hintMove below 0 means no hint is shown. A hintFace below 0 makes
      * updateStatus print move notation instead of a face colour.
      */
-    val puzzleState = PuzzleState().apply {
+    @JvmField val puzzleState = PuzzleState().apply {
         size = 3
         timerEnabled = true
         hintMove = -1
@@ -107,13 +107,13 @@ class MainActivity : Activity() {
      * A single worker, so snapshots handed to saveCurrent are written one at a time in submission
      * order.
      */
-    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
     lateinit var saves: CubeStorage
     /**
      * In-memory snapshots keyed by slot on write and by size in loadSave. loadSave returns a
      * cached entry before touching the disk, so the newest snapshot wins over an older file.
      */
-    val savedGames = HashMap<Int, SaveState>()
+    @JvmField val savedGames = HashMap<Int, SaveState>()
     lateinit var sound: SoundPlayer
     lateinit var haptics: Haptics
     lateinit var root: FrameLayout
@@ -163,61 +163,61 @@ class MainActivity : Activity() {
     /**
      * Last builder passed to openPanel; it receives panelContent to fill.
      */
-    var panelBinder: ((LinearLayout) -> Unit)? = null
+    @JvmField var panelBinder: ((LinearLayout) -> Unit)? = null
     /**
      * Currently selected cube size, 2..20, restored from the last_size setting in onCreate.
      */
-    var sizeN = 3
-    var landscape = false
+    @JvmField var sizeN = 3
+    @JvmField var landscape = false
     /**
      * True while the game screen is shown. It decides back handling, which slot updateCubeLayout
      * fits the cube into, and whether refreshGameUi updates the HUD.
      */
-    var gameActive = false
-    var panelOpen = false
-    var solvedShown = false
-    var tipSeen = false
+    @JvmField var gameActive = false
+    @JvmField var panelOpen = false
+    @JvmField var solvedShown = false
+    @JvmField var tipSeen = false
     /**
      * Guards a single pending Choreographer callback for the timer. It is cleared whenever the
      * timer stops being shown, on pause and in showMenu, so refreshGameUi can post a new one.
      */
-    var frameScheduled = false
+    @JvmField var frameScheduled = false
     /**
      * Previous countdown sample in ms. It starts at -1, so the first call to onCountdown can never
      * count as a threshold crossing.
      */
-    var lastCountdown = -1L
+    @JvmField var lastCountdown = -1L
     /**
      * Temporary status text that updateStatus shows with top priority until statusOverrideUntil, a
      * System.currentTimeMillis() deadline.
      */
-    var statusOverride: String? = null
-    var statusOverrideUntil = 0L
-    var backCallback: BackCallback? = null
-    var density = 1f
+    @JvmField var statusOverride: String? = null
+    @JvmField var statusOverrideUntil = 0L
+    @JvmField var backCallback: BackCallback? = null
+    @JvmField var density = 1f
     /**
      * 1, 2 or 3, matching the classic, black and light arguments of pickThemeResource; applyTheme
      * recomputes it from the background colours.
      */
-    var themeMode = 1
+    @JvmField var themeMode = 1
     /**
      * Text and accent colours used when building views; applyTheme overwrites all four for the
      * current mode.
      */
-    var textPrimary = -1
-    var textSecondary = -1275068417
-    var textTertiary = -2130706433
-    var accentColor = 0
-    val frameTicker = FrameTicker(this)
+    @JvmField var textPrimary = -1
+    @JvmField var textSecondary = -1275068417
+    @JvmField var textTertiary = -2130706433
+    @JvmField var accentColor = 0
+    @JvmField val frameTicker = FrameTicker(this)
     /**
      * Posted after a status override so the status line is recomputed once the override has
      * expired.
      */
-    val clearStatusTask = MainTask(this, 4)
+    @JvmField val clearStatusTask = MainTask(this, 4)
     /**
      * Removed from the handler in onPause.
      */
-    val pollTask = SolverRunnable(this)
+    @JvmField val pollTask = SolverRunnable(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
