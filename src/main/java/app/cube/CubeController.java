@@ -1235,20 +1235,20 @@ public final class CubeController {
         float[] to = this.zoomTo;
         PerspectiveCamera cam = this.camera;
         if (progress >= 1.0f) {
-            cam.insetLeft = to[0];
-            cam.insetTop = to[1];
-            cam.insetRight = to[2];
-            cam.insetBottom = to[3];
+            cam.paddingLeft = to[0];
+            cam.paddingTop = to[1];
+            cam.paddingRight = to[2];
+            cam.paddingBottom = to[3];
         } else {
             float[] from = this.zoomFrom;
             float start0 = from[0];
-            cam.insetLeft = (to[0] - start0) * progress + start0;
+            cam.paddingLeft = (to[0] - start0) * progress + start0;
             float start1 = from[1];
-            cam.insetTop = (to[1] - start1) * progress + start1;
+            cam.paddingTop = (to[1] - start1) * progress + start1;
             float start2 = from[2];
-            cam.insetRight = (to[2] - start2) * progress + start2;
+            cam.paddingRight = (to[2] - start2) * progress + start2;
             float start3 = from[3];
-            cam.insetBottom = (to[3] - start3) * progress + start3;
+            cam.paddingBottom = (to[3] - start3) * progress + start3;
         }
         cam.updateProjection();
     }

@@ -71,7 +71,7 @@ public final class MenuClickListener implements View.OnClickListener
 				boolean undoAccepted = true;
 				// && binds tighter than ||, so a queue blocks the undo only when it is both active
 				// and of kind 4; phase 1 or a set invalidHint blocks it as well.
-				if (cube_controller.phase == 1 || cube_controller.invalidHint || cube_controller.queueActive && cube_controller.queueKind == 4)
+				if (cube_controller.playState == 1 || cube_controller.invalidHint || cube_controller.queueActive && cube_controller.queueSource == 4)
 					undoAccepted = false;
 
 				if (undoAccepted)
@@ -92,7 +92,7 @@ public final class MenuClickListener implements View.OnClickListener
 						float moveTime = cube_controller.speedMode == 0 ? 420.0f : cube_controller.speedMode == 2 ? 170.0f : cube_controller.speedMode != 3 ? 270.0f : 0.0f;
 						// Undo enqueues kind 2 with the popped move as stored; redo enqueues kind
 						// 1 with the turn amount rewritten.
-						cube_controller.enqueueMoves(2, seg, (long) (moveTime * 1000000.0f));
+						cube_controller.queueMove(2, seg, (long) (moveTime * 1000000.0f));
 						cube_controller.markDirty(4);
 						cube_controller.flushDirtyFlags();
 					}
@@ -111,7 +111,7 @@ public final class MenuClickListener implements View.OnClickListener
 			synchronized(cube_controller.lock)
 			{
 				boolean redoAccepted = true;
-				if (cube_controller.phase == 1 || cube_controller.invalidHint || cube_controller.queueActive && cube_controller.queueKind == 4)
+				if (cube_controller.playState == 1 || cube_controller.invalidHint || cube_controller.queueActive && cube_controller.queueSource == 4)
 					redoAccepted = false;
 
 				if (redoAccepted)
@@ -129,7 +129,7 @@ public final class MenuClickListener implements View.OnClickListener
 						// Same face and layer, reversed turn amount
 						int seg = 0x0fff & move | (0x03 & (4 - (0x03 & move >>> 12))) << 12;
 						float moveTime = cube_controller.speedMode == 0 ? 420.0f : cube_controller.speedMode == 2 ? 170.0f : cube_controller.speedMode != 3 ? 270.0f : 0.0f;
-						cube_controller.enqueueMoves(1, seg, (long) (moveTime * 1000000.0f));
+						cube_controller.queueMove(1, seg, (long) (moveTime * 1000000.0f));
 						cube_controller.markDirty(4);
 						cube_controller.flushDirtyFlags();
 					}
@@ -143,7 +143,7 @@ public final class MenuClickListener implements View.OnClickListener
 		{
 			final MainActivity scramble_activity = (MainActivity)(activity);
 			scramble_activity.haptics.perform(3);
-			final PuzzleState snapshot = scramble_activity.snapshot;
+			final PuzzleState snapshot = scramble_activity.puzzleState;
 			scramble_activity.game.captureSnapshot(snapshot);
 			// Confirmation is asked only in phase 3 with at least one move made; otherwise
 			// scrambling starts at once. The negative button has no listener and simply dismisses
@@ -175,8 +175,8 @@ public final class MenuClickListener implements View.OnClickListener
 				boolean hintAccepted = true;
 				// A hint also needs a cube size the solver accepts; the other refusals match undo
 				// and redo.
-				if ( !CubeSolver.isValidMode(cube_controller.cubeSize) || cube_controller.phase == 1 || cube_controller.invalidHint
-						|| (cube_controller.queueActive && cube_controller.queueKind == 4) )
+				if ( !CubeSolver.isValidMode(cube_controller.cubeSize) || cube_controller.playState == 1 || cube_controller.invalidHint
+						|| (cube_controller.queueActive && cube_controller.queueSource == 4) )
 					hintAccepted = false;
 
 				if (hintAccepted)
@@ -192,13 +192,13 @@ public final class MenuClickListener implements View.OnClickListener
 						if (cube_controller.hintActive)
 						{
 							cube_controller.hintActive = false;
-							if(cube_controller.phase == 2)
+							if(cube_controller.playState == 2)
 								cube_controller.startSolvedTimer();
 
 							float moveTime = cube_controller.speedMode == 0 ? 420.0f : cube_controller.speedMode == 2 ? 170.0f : cube_controller.speedMode != 3 ? 270.0f : 0.0f;
 							// Kind 5 carries the saved hint move with the same speed-based
 							// duration.
-							cube_controller.enqueueMoves(5, move, (long) (moveTime * 1000000.0f));
+							cube_controller.queueMove(5, move, (long) (moveTime * 1000000.0f));
 							cube_controller.markDirty(4);
 							cube_controller.flushDirtyFlags();
 						}
@@ -245,7 +245,7 @@ public final class MenuClickListener implements View.OnClickListener
 								// The task records the stateVersion and cube size at submission,
 								// and model.state is handed to submitSolve.
 								FaceTurnTask task = new FaceTurnTask(cube_controller, cnt, vtx, 0);
-								CubeSolver.submitSolve(vtx, cube_controller.model.state, 250L, task);
+								CubeSolver.submitSolve(vtx, cube_controller.model.colors, 250L, task);
 							}
 							cube_controller.markDirty(4);
 							cube_controller.flushDirtyFlags();
@@ -261,7 +261,7 @@ public final class MenuClickListener implements View.OnClickListener
 		{
 			final MainActivity solve_activity = (MainActivity)(activity);
 			solve_activity.haptics.perform(3);
-			final PuzzleState snapshot = solve_activity.snapshot;
+			final PuzzleState snapshot = solve_activity.puzzleState;
 			solve_activity.game.captureSnapshot(snapshot);
 			// Same rule as scramble, but the dialog hands off with DialogClickListener mode 0
 			// instead of 1.
@@ -369,14 +369,14 @@ public final class MenuClickListener implements View.OnClickListener
 			synchronized(cube_controller.lock)
 			{
 				// Locking clears flinging; unlocking leaves it as it is.
-				cube_controller.locked = !cube_controller.locked;
-				if (cube_controller.locked)
+				cube_controller.rotationLocked = !cube_controller.rotationLocked;
+				if (cube_controller.rotationLocked)
 					cube_controller.flinging = false;
 				cube_controller.markDirty(4);
 				cube_controller.flushDirtyFlags();
 				// The new state is copied while the lock is held, so the feedback and status below
 				// use the value just set.
-				locked = cube_controller.locked;
+				locked = cube_controller.rotationLocked;
 			}
 			// Below API 34 one haptic pattern serves both directions; from 34 on, locking and
 			// unlocking get distinct patterns.

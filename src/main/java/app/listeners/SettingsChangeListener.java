@@ -52,7 +52,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				flag = (boolean)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putBoolean("sound", flag).apply();
+					((SharedPreferences) settings.storage).edit().putBoolean("sound", flag).apply();
 					// apply() updates the in-memory preferences at once and writes to disk later,
 					// so applyTheme already sees the new value; every writing branch keeps this
 					// order.
@@ -68,7 +68,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				flag = (boolean)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putBoolean("haptics", flag).apply();
+					((SharedPreferences) settings.storage).edit().putBoolean("haptics", flag).apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
@@ -81,7 +81,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				flag = (boolean)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putBoolean("show_timer", flag).apply();
+					((SharedPreferences) settings.storage).edit().putBoolean("show_timer", flag).apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
@@ -96,7 +96,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				if (settings != null) {
 					// The stored body index is clamped to 0..2 before it indexes themeColors: a
 					// stored 5 becomes 2, and a missing key gives 0.
-					int body = IntMath.clamp(((SharedPreferences) settings.prefs).getInt("body", 0), 0, 2);
+					int body = IntMath.clamp(((SharedPreferences) settings.storage).getInt("body", 0), 0, 2);
 					// The tile pairs palette entry intValue with the currently chosen body colors,
 					// so the previews follow the body setting.
 					result = new AnimatedTile(activity1, ThemeData.paletteColors[intValue], ThemeData.themeColors[body]);
@@ -110,7 +110,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				intValue = (int)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putInt("palette", intValue).apply();
+					((SharedPreferences) settings.storage).edit().putInt("palette", intValue).apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
@@ -123,7 +123,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				intValue = (int)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putInt("tiles", intValue).apply();
+					((SharedPreferences) settings.storage).edit().putInt("tiles", intValue).apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
@@ -136,7 +136,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				intValue = (int)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putInt("body", intValue).apply();
+					((SharedPreferences) settings.storage).edit().putInt("body", intValue).apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
@@ -174,7 +174,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				// The new key is written and the old background key removed in the same editor, so
 				// a single apply() carries both changes.
 				if (settings != null) {
-                    ((SharedPreferences) settings.prefs).edit().putInt("background_v2", intValue).remove("background").apply();
+                    ((SharedPreferences) settings.storage).edit().putInt("background_v2", intValue).remove("background").apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
@@ -187,7 +187,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				intValue = (int)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putInt("speed", intValue).apply();
+					((SharedPreferences) settings.storage).edit().putInt("speed", intValue).apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
@@ -201,7 +201,7 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				flag = (boolean)value;
 				settings = activity1.settings;
 				if (settings != null) {
-					((SharedPreferences) settings.prefs).edit().putBoolean("inspection", flag).apply();
+					((SharedPreferences) settings.storage).edit().putBoolean("inspection", flag).apply();
 					activity1.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;

@@ -32,7 +32,7 @@ public final class SolverRunnable implements Runnable {
         synchronized (game.lock) {
             // The flags are read and the snapshot taken under one lock, so no move can start
             // between check and save. Animating, busy, or mode 2 skips the snapshot.
-            if (!game.animating && !game.busy && game.mode != 2) $ = game.saveState();
+            if (!game.moving && !game.queueActive && game.mode != 2) $ = game.toSaveState();
         }
 
         if ($ == null) {
