@@ -816,7 +816,7 @@ public final class CubeController {
         }
         out.dimension = this.cubeSize;
         float[] fArr = out.viewMatrix;
-        out.generation = this.generation;
+        out.selectedIndex = this.generation;
         ArrayUtil.copyInto(this.camera.mvpMatrix, out.modelMatrix);
         this.deltaRotation.set(this.viewRotation);
         if (this.spinActive) {
@@ -1504,7 +1504,7 @@ public final class CubeController {
                 i2 = atomicInteger.get();
             } while (!atomicInteger.compareAndSet(i2, i2 | i));
             if (i2 == 0) {
-                main.handler.post(main.stepTask);
+                main.handler.post(main.refreshTask);
             }
         }
     }

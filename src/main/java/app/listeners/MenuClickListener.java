@@ -144,7 +144,7 @@ public final class MenuClickListener implements View.OnClickListener
 			final MainActivity scramble_activity = (MainActivity)(activity);
 			scramble_activity.haptics.perform(3);
 			final PuzzleState snapshot = scramble_activity.puzzleState;
-			scramble_activity.game.captureSnapshot(snapshot);
+			scramble_activity.game.fillStatus(snapshot);
 			// Confirmation is asked only in phase 3 with at least one move made; otherwise
 			// scrambling starts at once. The negative button has no listener and simply dismisses
 			// the dialog.
@@ -216,7 +216,7 @@ public final class MenuClickListener implements View.OnClickListener
 						}
 						else
 						{
-							cube_controller.searching = true;
+							cube_controller.invalidHint = true;
 							boolean usePlan = false;
 							// A cached plan is reused only when its stamp equals the current
 							// stateVersion and steps remain. With 4 cached moves, a hintIndex of 3
@@ -262,7 +262,7 @@ public final class MenuClickListener implements View.OnClickListener
 			final MainActivity solve_activity = (MainActivity)(activity);
 			solve_activity.haptics.perform(3);
 			final PuzzleState snapshot = solve_activity.puzzleState;
-			solve_activity.game.captureSnapshot(snapshot);
+			solve_activity.game.fillStatus(snapshot);
 			// Same rule as scramble, but the dialog hands off with DialogClickListener mode 0
 			// instead of 1.
 			if (snapshot.phase == 3 && snapshot.moveCount > 0)

@@ -640,8 +640,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
             hintAxis[2] = 0.0f;
             hintAxis[hintAxisIndex] = 1.0f;
             GLES20.glUniform3fv(this.hintAxisLocation, 1, hintAxis, 0);
-            GLES20.glUniform2f(this.hintRangeLocation, state.frameIndex - offset - 0.5f, state.layer - offset + 0.5f);
-            GLES20.glUniform1f(this.hintAmountLocation, state.animationProgress);
+            GLES20.glUniform2f(this.hintRangeLocation, state.frameCount - offset - 0.5f, state.frameIndex - offset + 0.5f);
+            GLES20.glUniform1f(this.hintAmountLocation, state.angle);
         } else {
             // An empty range and an amount of 0 make the sticker shader keep each color unchanged.
             GLES20.glUniform3f(this.hintAxisLocation, 0.0f, 0.0f, 0.0f);
@@ -658,7 +658,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         // While an animation runs, asks the view for another frame; the host's view is cast to
         // CubeView for this.
         if (animating) {
-            GLSurfaceView view = (CubeView) this.host.view;
+            GLSurfaceView view = (CubeView) this.host.collection;
             view.requestRender();
         }
     }
