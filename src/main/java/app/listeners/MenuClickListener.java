@@ -216,7 +216,7 @@ public final class MenuClickListener implements View.OnClickListener
 						}
 						else
 						{
-							cube_controller.invalidHint = true;
+							cube_controller.solved = true;
 							boolean usePlan = false;
 							// A cached plan is reused only when its stamp equals the current
 							// stateVersion and steps remain. With 4 cached moves, a hintIndex of 3

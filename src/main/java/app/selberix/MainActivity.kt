@@ -887,7 +887,7 @@ class MainActivity : Activity() {
                 if (!game.model.isSolved()) {
                     game.hintActive = false
                     game.hintMoves = null
-                    game.hintStamp = -1
+                    game.solved = true
                     game.stopTimer()
                     // Clears the active turn and stops the timer; phases 2 and 3 fall back to 0.
                     if (game.playState == 2 || game.playState == 3) game.playState = 0
