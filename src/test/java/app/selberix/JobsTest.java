@@ -11,6 +11,11 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import android.content.Intent;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -20,12 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.cube.CubeController;
+import app.cube.RenderState;
+import app.math.Quaternion;
+import app.selberix.store.ThemeData;
 import io.github.zk_haunt.selberix.R;
 import solver.CubeSolver;
 
@@ -73,21 +84,61 @@ public class JobsTest {
         idle();
     }
 
-    /** A drag from the middle of the front face to toX, with the surface sized as the renderer does. */
-    private void drag(int toX) {
+    /** Sends a touch event with one pointer per x, y pair, as the view gets it. */
+    private void touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        activity.cubeView.onTouchEvent(MotionEvent.obtain(t, t, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Sizes the camera as the renderer's onSurfaceChanged does. */
+    private void sizeSurface() {
         CubeController game = activity.game;
         synchronized (game.lock) {
             game.camera.width = 1000;
             game.camera.height = 1000;
             game.camera.updateProjection();
         }
-        long t = SystemClock.uptimeMillis();
-        activity.cubeView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 520, 0));
+    }
+
+    /** A drag from the middle of the front face to toX. */
+    private void drag(int toX) {
+        sizeSurface();
+        touch(MotionEvent.ACTION_DOWN, 500, 520);
         for (int i = 1; i <= 10; i++) {
-            activity.cubeView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 500 + (toX - 500) * i / 10, 520, 0));
+            touch(MotionEvent.ACTION_MOVE, 500 + (toX - 500) * i / 10, 520);
         }
-        activity.cubeView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, 520, 0));
+        touch(MotionEvent.ACTION_UP, toX, 520);
         settle();
+    }
+
+    /** The clickable view around the text shown by a panel row, chip or cell. */
+    private View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void clickText(String text) {
+        withText(activity.panelContent, text).performClick();
+        idle();
     }
 
     @Test
@@ -218,6 +269,7 @@ public class JobsTest {
         SharedPreferences prefs = (SharedPreferences) activity.stats.storage;
         assertEquals(1, prefs.getInt("solves_3", 0));
         assertEquals(2, prefs.getInt("fewest_3", 0));
+        assertTrue(activity.solvedTime.getText().toString().matches("0:\\d\\d\\.\\d\\d"));
         click(R.id.solved_close);
         assertFalse(activity.solvedShown);
     }
@@ -274,5 +326,82 @@ public class JobsTest {
         assertTrue(java.util.Arrays.equals(colors, again.game.model.colors));
         assertEquals(1, again.puzzleState.moveCount);
         assertEquals(again.getString(R.string.continue_game), again.btnPlay.getText().toString());
+    }
+
+    @Test
+    public void viewRotatesFlingsPinchesAndResets() {
+        click(R.id.btn_new);
+        CubeController game = activity.game;
+        Quaternion home = new Quaternion();
+        home.set(game.viewRotation);
+        sizeSurface();
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        for (int x = 60; x <= 260; x += 40) touch(MotionEvent.ACTION_MOVE, x, 20);
+        touch(MotionEvent.ACTION_UP, 260, 20);
+        assertTrue(game.flinging);
+        assertTrue(Math.abs(home.w - game.viewRotation.w) > 1e-3f);
+        touch(MotionEvent.ACTION_DOWN, 100, 900);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 900, 300, 900);
+        touch(MotionEvent.ACTION_MOVE, 50, 900, 350, 900);
+        assertEquals(1.5f, game.camera.scale, 0.01f);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 900, 350, 900);
+        touch(MotionEvent.ACTION_UP, 50, 900);
+        click(R.id.btn_view);
+        assertTrue(game.snapActive);
+        synchronized (game.lock) {
+            game.updateAnimation(System.nanoTime() + 1_000_000_000L, new RenderState());
+        }
+        assertEquals(home.w, game.viewRotation.w, 1e-3f);
+        assertEquals(1f, game.camera.scale, 1e-3f);
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_UP, 20, 20);
+        touch(MotionEvent.ACTION_DOWN, 22, 20);
+        touch(MotionEvent.ACTION_UP, 22, 20);
+        assertTrue(game.snapActive);
+    }
+
+    @Test
+    public void settingsChoicesAreAppliedAndKept() {
+        click(R.id.btn_settings);
+        clickText(activity.getString(R.string.settings_sound));
+        clickText(activity.getString(R.string.speed_fast));
+        clickText(ThemeData.backgroundNames[2]);
+        assertFalse(activity.sound.enabled);
+        assertEquals(2, activity.game.speedMode);
+        assertEquals(3, activity.themeMode);
+        controller.pause().stop().destroy();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(again.sound.enabled);
+        assertEquals(3, again.themeMode);
+    }
+
+    @Test
+    public void resetStatsAsksFirst() {
+        SharedPreferences stats = (SharedPreferences) activity.stats.storage;
+        stats.edit().putInt("solves_3", 4).commit();
+        click(R.id.btn_settings);
+        clickText(activity.getString(R.string.settings_reset_stats));
+        confirm();
+        assertEquals(0, stats.getInt("solves_3", 0));
+    }
+
+    @Test
+    public void aboutLinkOpensBrowserOrSaysNone() {
+        click(R.id.btn_about);
+        clickText(activity.getString(R.string.about_x));
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertTrue(intent.getDataString().startsWith("https://x.com/"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        clickText(activity.getString(R.string.about_x));
+        assertEquals(activity.getString(R.string.about_no_browser), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void landscapeMovesMenuAndGameBarToTheEdge() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(LinearLayout.VERTICAL, activity.gameBottom.getOrientation());
+        assertEquals(View.GONE, activity.menuSubtitle.getVisibility());
     }
 }
