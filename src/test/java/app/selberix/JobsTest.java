@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Insets;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -121,12 +123,8 @@ public class JobsTest {
         settle();
     }
 
-    /** The clickable view around the text shown by a panel row, chip or cell. */
     private View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            while (!view.hasOnClickListeners()) view = (View) view.getParent();
-            return view;
-        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = withText(((ViewGroup) view).getChildAt(i), text);
@@ -136,8 +134,11 @@ public class JobsTest {
         return null;
     }
 
+    /** Clicks the panel row, chip or cell that shows the text. */
     private void clickText(String text) {
-        withText(activity.panelContent, text).performClick();
+        View view = withText(activity.panelContent, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
         idle();
     }
 
@@ -164,6 +165,8 @@ public class JobsTest {
         assertEquals(3, activity.game.playState);
         assertTrue(activity.game.timerRunning);
         assertEquals(View.VISIBLE, activity.btnUndo.getVisibility());
+        assertTrue(Shadows.shadowOf(activity.sound.pool).wasResourcePlayed(R.raw.move));
+        assertEquals(1, Shadows.shadowOf(activity.cubeView).lastHapticFeedbackPerformed());
     }
 
     @Test
@@ -214,6 +217,8 @@ public class JobsTest {
         assertTrue(activity.game.hintActive);
         assertTrue(activity.puzzleState.hintMove >= 0);
         assertTrue(activity.statusView.getText().toString().startsWith("Hint"));
+        // A hinted game no longer counts as an unassisted solve.
+        assertTrue(activity.game.solved);
         click(R.id.btn_hint);
         settle();
         assertFalse(activity.game.hintActive);
@@ -272,6 +277,9 @@ public class JobsTest {
         assertTrue(activity.solvedTime.getText().toString().matches("0:\\d\\d\\.\\d\\d"));
         click(R.id.solved_close);
         assertFalse(activity.solvedShown);
+        activity.onBackPressed();
+        click(R.id.btn_stats);
+        assertNotNull(withText(activity.panelContent, activity.solvedTime.getText().toString()));
     }
 
     @Test
@@ -369,6 +377,11 @@ public class JobsTest {
         assertFalse(activity.sound.enabled);
         assertEquals(2, activity.game.speedMode);
         assertEquals(3, activity.themeMode);
+        activity.onBackPressed();
+        click(R.id.btn_new);
+        drag(900);
+        assertEquals(1, activity.puzzleState.moveCount);
+        assertFalse(Shadows.shadowOf(activity.sound.pool).wasResourcePlayed(R.raw.move));
         controller.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(again.sound.enabled);
@@ -398,10 +411,14 @@ public class JobsTest {
     }
 
     @Test
-    public void landscapeMovesMenuAndGameBarToTheEdge() {
+    public void landscapeAndInsetsReshapeTheLayers() {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertEquals(LinearLayout.VERTICAL, activity.gameBottom.getOrientation());
         assertEquals(View.GONE, activity.menuSubtitle.getVisibility());
+        activity.root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 40, 0, 60)).build());
+        assertEquals(40, activity.gameLayer.getPaddingTop());
+        assertEquals(60, activity.menuLayer.getPaddingBottom());
     }
 }
