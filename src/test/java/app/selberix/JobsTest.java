@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Insets;
 import android.os.SystemClock;
@@ -17,9 +18,8 @@ import android.view.WindowInsets;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import android.content.Intent;
-
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -193,7 +193,7 @@ public class JobsTest {
         click(R.id.btn_redo);
         settle();
         assertEquals(1, activity.puzzleState.moveCount);
-        assertTrue(java.util.Arrays.equals(turned, activity.game.model.colors));
+        assertTrue(Arrays.equals(turned, activity.game.model.colors));
     }
 
     @Test
@@ -331,7 +331,7 @@ public class JobsTest {
         controller.pause().stop().destroy();
         assertTrue(new File(activity.getFilesDir(), "cube_3.sav").isFile());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(java.util.Arrays.equals(colors, again.game.model.colors));
+        assertTrue(Arrays.equals(colors, again.game.model.colors));
         assertEquals(1, again.puzzleState.moveCount);
         assertEquals(again.getString(R.string.continue_game), again.btnPlay.getText().toString());
     }
