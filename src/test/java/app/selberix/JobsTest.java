@@ -401,6 +401,7 @@ public class JobsTest {
     @Test
     public void aboutLinkOpensBrowserOrSaysNone() {
         click(R.id.btn_about);
+        assertNotNull(withText(activity.panelContent, "Version 1.0"));
         clickText(activity.getString(R.string.about_x));
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
