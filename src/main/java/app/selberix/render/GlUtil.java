@@ -51,7 +51,14 @@ public abstract class GlUtil {
 
    public static int linkProgram(String vertexSrc, String fragmentSrc) {
       int vs = compileShader(35633, vertexSrc);
-      int fs = compileShader(35632, fragmentSrc);
+      int fs;
+      try {
+         fs = compileShader(35632, fragmentSrc);
+      } catch (IllegalStateException e) {
+         // The vertex shader already compiled; free it so a failed fragment compile leaks nothing.
+         GLES20.glDeleteShader(vs);
+         throw e;
+      }
       int program = GLES20.glCreateProgram();
       GLES20.glAttachShader(program, vs);
       GLES20.glAttachShader(program, fs);
