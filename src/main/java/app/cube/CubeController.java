@@ -98,11 +98,11 @@ public final class CubeController {
     public volatile long elapsedBase = 0;
     /**
      * Axis of the layer currently drawn turned, or -1 when no layer is turned; used together with
-     * layerIndex, aimLayer and angle for drawing.
+     * firstLayer, lastLayer and angle for drawing.
      */
-    public int lastFace = -1;
-    public int layerIndex = 0;
-    public int aimLayer = 0;
+    public int turnAxis = -1;
+    public int firstLayer = 0;
+    public int lastLayer = 0;
     public float angle = 0.0f;
     public float startAngle = 0.0f;
     public float targetAngle = 0.0f;
@@ -147,7 +147,7 @@ public final class CubeController {
     public boolean hintActive = false;
     public int hintMove = 0;
     public long hintStartTime = 0;
-    public int moveCount = 0;
+    public int tiles = 0;
     public boolean prevMirrored = false;
     public float dragDirX;
     public float dragDirY;
@@ -228,10 +228,10 @@ public final class CubeController {
      * Bits collected by markDirty and published by flushDirtyFlags.
      */
     public int dirtyFlags = 0;
-    public final float[] faceVertices = new float[18];
-    public int layoutRevision;
-    public final float[] tmpVec3a = new float[3];
-    public final float[] tmpMatrix = new float[9];
+    public final float[] faceColors = new float[18];
+    public int paletteRevision;
+    public final float[] bodyColor = new float[3];
+    public final float[] backgroundColors = new float[9];
     public final float[] tmpVec = new float[3];
     public final float[] tmpVec2 = new float[3];
     public final float[] lastPointA = new float[2];
@@ -471,9 +471,9 @@ public final class CubeController {
                 // from making turns overly sensitive.
                 this.dragScale = Math.max(hypot3, 0.45f * f6) * half;
                 this.dragFactor = f * ((i4 + 1) % 3 == i ? 1.0f : -1.0f);
-                this.lastFace = i4;
-                this.layerIndex = d;
-                this.aimLayer = d;
+                this.turnAxis = i4;
+                this.firstLayer = d;
+                this.lastLayer = d;
                 this.angle = 0.0f;
                 this.lastSnapIndex = 0;
                 this.historyCount = 0;
@@ -799,9 +799,9 @@ public final class CubeController {
             // angle is ±0.32.
             if (this.hintActive && this.touchMode == 0) {
                 // Wobble the hinted layer to show the suggested turn.
-                this.lastFace = this.hintMove & 3;
-                this.layerIndex = (this.hintMove >>> 2) & 31;
-                this.aimLayer = (this.hintMove >>> 7) & 31;
+                this.turnAxis = this.hintMove & 3;
+                this.firstLayer = (this.hintMove >>> 2) & 31;
+                this.lastLayer = (this.hintMove >>> 7) & 31;
                 float f6 = (now - this.hintStartTime) / 1E09f % 1.6f;
                 if (f6 < 0.7f) {
                     this.angle = (((this.hintMove >>> 12) & 3) == 3 ? -1.0f : 1.0f) * 0.32f * (float) Math.sin(f6 / 0.7f * 3.1415927f);
@@ -810,14 +810,14 @@ public final class CubeController {
                 }
                 changed = true;
             } else {
-                this.lastFace = -1;
+                this.turnAxis = -1;
                 this.angle = 0.0f;
             }
         }
-        out.dimension = this.cubeSize;
-        float[] fArr = out.viewMatrix;
-        out.selectedIndex = this.generation;
-        ArrayUtil.copyInto(this.camera.mvpMatrix, out.modelMatrix);
+        out.cubeSize = this.cubeSize;
+        float[] fArr = out.modelMatrix;
+        out.generation = this.generation;
+        ArrayUtil.copyInto(this.camera.mvpMatrix, out.viewProjMatrix);
         this.deltaRotation.set(this.viewRotation);
         if (this.spinActive) {
             this.spinRotation.setFromAxisAngle(0.0f, 1.0f, 0.0f, this.spinAngle);
@@ -859,43 +859,43 @@ public final class CubeController {
         out.eyePosition[0] = 0.0f;
         out.eyePosition[1] = 0.0f;
         out.eyePosition[2] = this.camera.distance;
-        out.zoom = this.camera.offsetX;
-        out.speed = this.camera.offsetY;
-        out.scaleFactor = (float) this.camera.width / this.camera.height;
-        out.hoverIndex = this.lastFace;
-        out.lastX = this.layerIndex;
-        out.lastY = this.aimLayer;
-        out.dragDistance = this.angle;
+        out.centerX = this.camera.offsetX;
+        out.centerY = this.camera.offsetY;
+        out.aspect = (float) this.camera.width / this.camera.height;
+        out.turnAxis = this.turnAxis;
+        out.turnFirstLayer = this.firstLayer;
+        out.turnLastLayer = this.lastLayer;
+        out.turnAngle = this.angle;
         if (this.hintActive) {
-            out.dragIndex = this.hintMove & 3;
-            out.frameCount = (this.hintMove >>> 2) & 31;
-            out.frameIndex = (this.hintMove >>> 7) & 31;
-            out.angle = 1.0f;
+            out.hintAxis = this.hintMove & 3;
+            out.hintFirstLayer = (this.hintMove >>> 2) & 31;
+            out.hintLastLayer = (this.hintMove >>> 7) & 31;
+            out.hintAmount = 1.0f;
         } else {
-            out.dragIndex = -1;
-            out.angle = 0.0f;
+            out.hintAxis = -1;
+            out.hintAmount = 0.0f;
         }
         // Sticker colors are copied only when stateVersion changed since the last copy into this
         // RenderState, and the buffer is reallocated only when the sticker count changes.
-        if (out.pickedIndex != this.stateVersion) {
+        if (out.colorsVersion != this.stateVersion) {
             NxNCube cube = this.model;
             int stickerCount = cube.stickerCount;
-            if (out.pixelData.length != stickerCount) {
-                out.pixelData = new byte[stickerCount];
+            if (out.stickerColors.length != stickerCount) {
+                out.stickerColors = new byte[stickerCount];
             }
             byte[] colors = cube.colors;
-            System.arraycopy(colors, 0, out.pixelData, 0, colors.length);
-            out.pickedIndex = this.stateVersion;
+            System.arraycopy(colors, 0, out.stickerColors, 0, colors.length);
+            out.colorsVersion = this.stateVersion;
         }
-        // Face vertices are recopied only when layoutRevision differs from the one stored in the
+        // Face colours are recopied only when paletteRevision differs from the one stored in the
         // frame.
-        if (out.stride != this.layoutRevision) {
-            ArrayUtil.copyInto(this.faceVertices, out.vertexBuffer);
-            out.stride = this.layoutRevision;
+        if (out.paletteRevision != this.paletteRevision) {
+            ArrayUtil.copyInto(this.faceColors, out.faceColors);
+            out.paletteRevision = this.paletteRevision;
         }
-        ArrayUtil.copyInto(this.tmpVec3a, out.normal);
-        ArrayUtil.copyInto(this.tmpMatrix, out.normalMatrix);
-        out.width = this.moveCount;
+        ArrayUtil.copyInto(this.bodyColor, out.bodyColor);
+        ArrayUtil.copyInto(this.backgroundColors, out.backgroundColors);
+        out.tiles = this.tiles;
         // Publishing here reports flags raised by moves that completed during this frame.
         flushDirtyFlags();
         return changed;
@@ -981,7 +981,7 @@ public final class CubeController {
     }
 
     /**
-     * Resets all play state and loads a saved game only when its slot matches n and its color data
+     * Resets all play state and loads a saved game only when its size matches n and its color data
      * has exactly one byte per sticker; otherwise the cube is left solved.
      */
     public final void loadState(int n, SaveState state) {
@@ -1004,18 +1004,18 @@ public final class CubeController {
             this.timerRunning = false;
             this.elapsedBase = 0L;
             this.idleTimerActive = false;
-            if (state != null && state.slot == n) {
-                byte[] bArr = state.data;
+            if (state != null && state.size == n) {
+                byte[] bArr = state.colors;
                 NxNCube cube = this.model;
                 if (bArr.length == cube.stickerCount) {
                     System.arraycopy(bArr, 0, cube.colors, 0, bArr.length);
-                    this.moveList.assign(state.orientations);
-                    this.backMoves.assign(state.pieces);
-                    this.frontMoves.assign(state.history);
+                    this.moveList.assign(state.scramble);
+                    this.backMoves.assign(state.history);
+                    this.frontMoves.assign(state.redo);
                     int historySize = this.backMoves.size;
-                    int steps = state.steps;
-                    this.markerIndex = (steps < 0 || steps > historySize) ? -1 : steps;
-                    int savedState = state.moveCount;
+                    int marker = state.markerIndex;
+                    this.markerIndex = (marker < 0 || marker > historySize) ? -1 : marker;
+                    int savedState = state.playState;
                     // Only the states 2 and 3 are restored; an already solved cube is forced back
                     // to 0 so no timer runs for it.
                     this.playState = savedState != 2 && savedState != 3 ? 0 : savedState;
@@ -1145,7 +1145,7 @@ public final class CubeController {
      */
     public final void drainMoves(long now) {
         if (this.touchMode == 2) {
-            this.lastFace = -1;
+            this.turnAxis = -1;
             this.angle = 0.0f;
             this.touchMode = 6;
         }
@@ -1180,9 +1180,9 @@ public final class CubeController {
         int i = this.queueIndex;
         this.queueIndex = i + 1;
         int i2 = iArr[i];
-        this.lastFace = i2 & 3;
-        this.layerIndex = (i2 >>> 2) & 31;
-        this.aimLayer = (i2 >>> 7) & 31;
+        this.turnAxis = i2 & 3;
+        this.firstLayer = (i2 >>> 2) & 31;
+        this.lastLayer = (i2 >>> 7) & 31;
         this.angle = 0.0f;
         int i3 = (i2 >>> 12) & 3;
         this.startAngle = 0.0f;
@@ -1362,7 +1362,7 @@ public final class CubeController {
         // for speeds 0, 1 (or other), 2 and 3; a full quarter at speed 1 takes 160 ms, no distance
         // 56 ms.
         this.moveTime = (long) ((abs * 0.65f + 0.35f) * (speed != 0 ? speed != 2 ? speed != 3 ? 160.0f : 45.0f : 100.0f : 240.0f) * 1E06f);
-        this.currentMove = this.lastFace | (this.layerIndex << 2) | (this.aimLayer << 7) | ((i6 & 3) << 12);
+        this.currentMove = this.turnAxis | (this.firstLayer << 2) | (this.lastLayer << 7) | ((i6 & 3) << 12);
         this.previousMoveType = 0;
         this.instantMove = true;
         this.moveStartTime = now;
@@ -1428,7 +1428,7 @@ public final class CubeController {
         this.queueActive = false;
         this.pendingMoves.size = 0;
         this.queueIndex = 0;
-        this.lastFace = -1;
+        this.turnAxis = -1;
         this.angle = 0.0f;
         if (this.touchMode != 0) {
             this.touchMode = 6;
@@ -1603,7 +1603,7 @@ public final class CubeController {
         this.moving = false;
         int move = this.currentMove;
         int i2 = this.previousMoveType;
-        this.lastFace = -1;
+        this.turnAxis = -1;
         this.angle = 0.0f;
         // A move with zero turns (a drag released at rest) changes nothing.
         if (((move >>> 12) & 3) != 0) {

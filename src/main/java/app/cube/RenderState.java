@@ -1,7 +1,8 @@
 /*
- * Groups mutable fields shared by rendering and input handling: matrices, eye position, item
- * indices, a pixel buffer, scratch arrays and assorted counters and motion values. It holds no
- * logic, so callers own every update.
+ * Groups the fields that CubeController.updateAnimation copies for one frame and CubeRenderer
+ * draws from: matrices, eye position, the turning layer, the hint, sticker and theme colours and
+ * the version stamps that tell the renderer what to rebuild. It holds no logic, so callers own
+ * every update.
  */
 package app.cube;
 
@@ -11,49 +12,49 @@ package app.cube;
 public final class RenderState {
 
 
+    public final float[] viewProjMatrix = new float[16];
     public final float[] modelMatrix = new float[16];
-    public final float[] viewMatrix = new float[16];
     public final float[] eyePosition = new float[3];
 
-    public float scaleFactor = 1f;
+    public float aspect = 1f;
 
-    // ---- Hover / picking state ----------------------------------------------
-    public int hoverIndex = -1;
+    // ---- Turning layer and hint ---------------------------------------------
+    public int turnAxis = -1;
     /**
-     * These index fields start at -1, meaning no item.
+     * These fields start at -1, meaning no hint axis and no colours copied yet.
      */
-    public int dragIndex = -1;
-    public int pickedIndex = -1;
+    public int hintAxis = -1;
+    public int colorsVersion = -1;
 
 
     /**
      * Starts empty; being non-final, it can be replaced by a buffer of the needed size.
      */
-    public byte[] pixelData = new byte[0];
+    public byte[] stickerColors = new byte[0];
 
-    // ---- Scratch arrays -----------------------------------------------------
+    // ---- Theme colours ------------------------------------------------------
 
-    public final float[] vertexBuffer = new float[18];
-    public final float[] normal = new float[3];
-    public final float[] normalMatrix = new float[9];
-    public int dimension = 3;
-    public int frameCount;
+    public final float[] faceColors = new float[18];
+    public final float[] bodyColor = new float[3];
+    public final float[] backgroundColors = new float[9];
+    public int cubeSize = 3;
+    public int hintFirstLayer;
 
-    public int selectedIndex = -1;
-    public int stride;
+    public int generation = -1;
+    public int paletteRevision;
 
-    public int width;
+    public int tiles;
 
-    public float angle;
+    public float hintAmount;
 
-    public float speed;
+    public float centerY;
 
-    public float zoom;
+    public float centerX;
 
-    public int lastY;
-    public int lastX;
-    public int frameIndex;
+    public int turnLastLayer;
+    public int turnFirstLayer;
+    public int hintLastLayer;
 
-    public float dragDistance;
+    public float turnAngle;
 
 }

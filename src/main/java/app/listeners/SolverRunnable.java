@@ -41,8 +41,8 @@ public final class SolverRunnable implements Runnable {
             return;
         }
 
-        // The in-memory map is updated, keyed by slot, before the background save is queued.
-        activity.savedGames.put ($.slot, $);
+        // The in-memory map is updated, keyed by size, before the background save is queued.
+        activity.savedGames.put ($.size, $);
         activity.executor.execute (new SaveRunnable (activity, $, 1));
     }
 }

@@ -110,7 +110,7 @@ class MainActivity : Activity() {
     @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
     lateinit var saves: CubeStorage
     /**
-     * In-memory snapshots keyed by slot on write and by size in loadSave. loadSave returns a
+     * In-memory snapshots keyed by size. loadSave returns a
      * cached entry before touching the disk, so the newest snapshot wins over an older file.
      */
     @JvmField val savedGames = HashMap<Int, SaveState>()
@@ -404,7 +404,7 @@ class MainActivity : Activity() {
             game.flushDirtyFlags()
             game.toSaveState()
         }
-        savedGames[current.slot] = current
+        savedGames[current.size] = current
         saves.saveCube(current)
         cubeView.onPause()
         // The GL view is paused, so the frame flag is reset; refreshGameUi can then post a fresh
@@ -696,23 +696,23 @@ class MainActivity : Activity() {
         synchronized(game.lock) {
             for (face in 0 until 6) {
                 val color = colors[face]
-                // The six face colours are stored inside the lock. layoutRevision is bumped in the
+                // The six face colours are stored inside the lock. paletteRevision is bumped in the
                 // same block, so the new colours and the revision change together.
-                game.faceVertices[face * 3] = (color shr 16 and 0xFF) / 255f
-                game.faceVertices[1 + face * 3] = (color shr 8 and 0xFF) / 255f
-                game.faceVertices[2 + face * 3] = (color and 0xFF) / 255f
+                game.faceColors[face * 3] = (color shr 16 and 0xFF) / 255f
+                game.faceColors[1 + face * 3] = (color shr 8 and 0xFF) / 255f
+                game.faceColors[2 + face * 3] = (color and 0xFF) / 255f
             }
-            game.layoutRevision++
-            game.tmpVec3a[0] = (bodyColor shr 16 and 0xFF) / 255f
-            game.tmpVec3a[1] = (bodyColor shr 8 and 0xFF) / 255f
-            game.tmpVec3a[2] = (bodyColor and 0xFF) / 255f
+            game.paletteRevision++
+            game.bodyColor[0] = (bodyColor shr 16 and 0xFF) / 255f
+            game.bodyColor[1] = (bodyColor shr 8 and 0xFF) / 255f
+            game.bodyColor[2] = (bodyColor and 0xFF) / 255f
         }
-        // Copies the tiles setting into game.moveCount. stateVersion is bumped only when the value
+        // Copies the tiles setting into game.tiles. stateVersion is bumped only when the value
         // actually differs.
-        val carrySetting = (settings.storage as SharedPreferences).getInt("tiles", 0).coerceIn(0, 1)
+        val tilesSetting = (settings.storage as SharedPreferences).getInt("tiles", 0).coerceIn(0, 1)
         synchronized(game.lock) {
-            if (carrySetting != game.moveCount) {
-                game.moveCount = carrySetting
+            if (tilesSetting != game.tiles) {
+                game.tiles = tilesSetting
                 game.stateVersion++
             }
         }
@@ -720,9 +720,9 @@ class MainActivity : Activity() {
         synchronized(game.lock) {
             for (i in 0 until 3) {
                 val color = backgroundColors[i]
-                game.tmpMatrix[i * 3] = (color shr 16 and 0xFF) / 255f
-                game.tmpMatrix[1 + i * 3] = (color shr 8 and 0xFF) / 255f
-                game.tmpMatrix[2 + i * 3] = (color and 0xFF) / 255f
+                game.backgroundColors[i * 3] = (color shr 16 and 0xFF) / 255f
+                game.backgroundColors[1 + i * 3] = (color shr 8 and 0xFF) / 255f
+                game.backgroundColors[2 + i * 3] = (color and 0xFF) / 255f
             }
         }
         // Speed 0..3 also sets the playback step limits used in solveCube.
@@ -1031,14 +1031,14 @@ class MainActivity : Activity() {
                 }
                 // Fields after the stickers are read in this fixed order; a short or damaged file
                 // throws and falls into the catch.
-                val moveCount = stream.readInt()
-                val scrambled = stream.readBoolean()
+                val playState = stream.readInt()
+                val solved = stream.readBoolean()
                 val elapsed = stream.readLong()
-                val scrambleLength = stream.readInt()
+                val markerIndex = stream.readInt()
+                val scramble = CubeStorage.readIntArray(stream)
                 val history = CubeStorage.readIntArray(stream)
                 val redo = CubeStorage.readIntArray(stream)
-                val scramble = CubeStorage.readIntArray(stream)
-                SaveState(size, stickers, history, redo, scramble, moveCount, scrambled, elapsed, scrambleLength)
+                SaveState(size, stickers, scramble, history, redo, playState, solved, elapsed, markerIndex)
             }
         } catch (e: Exception) {
             // Any read error yields null, so the caller treats the size as having no save.
@@ -1136,7 +1136,7 @@ class MainActivity : Activity() {
             game.flushDirtyFlags()
             game.toSaveState()
         }
-        savedGames[current.slot] = current
+        savedGames[current.size] = current
         // The cache is updated on the main thread before the write is handed to the single
         // executor thread.
         executor.execute(SaveRunnable(this, current, 0))

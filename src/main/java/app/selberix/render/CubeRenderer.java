@@ -94,14 +94,14 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
      * Key of the meshes now held in the buffers. Setting these to -1 forces a rebuild on the next
      * frame, because a size of -1 can never be drawn.
      */
-    public int cachedSeed = -1;
+    public int cachedGeneration = -1;
     public int cachedSize = -1;
     /**
-     * Paint key (state.pickedIndex and state.stride) of the colors last uploaded; cachedPaintQ is
+     * Paint key (state.colorsVersion and state.paletteRevision) of the colors last uploaded; cachedColorsVersion is
      * reset to -1 after each mesh rebuild so the new, empty color buffer gets filled.
      */
-    public int cachedPaintQ = -1;
-    public int cachedPaintS = -1;
+    public int cachedColorsVersion = -1;
+    public int cachedPaletteRevision = -1;
     public int liftLocation = 0;
     public int hintAxisLocation = 0;
     public int hintRangeLocation = 0;
@@ -177,7 +177,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
      * program and vertex array 2 must already be bound.
      */
     public final void drawPiece(RenderState renderState, float x, float y, float z, float scaleX, float scaleY, float scaleZ, boolean tilted) {
-        float[] model = renderState.viewMatrix;
+        float[] model = renderState.modelMatrix;
         float[] local = this.modelMatrix;
         // local = T·S, so box vertices are scaled first and then moved.
         Matrix.setIdentityM(local, 0);
@@ -193,7 +193,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         } else {
             Matrix.multiplyMM(modelView, 0, model, 0, local, 0);
         }
-        float[] viewProj = renderState.modelMatrix;
+        float[] viewProj = renderState.viewProjMatrix;
         float[] mvp = this.mvp;
         Matrix.multiplyMM(mvp, 0, viewProj, 0, modelView, 0);
         GLES20.glUniformMatrix4fv(this.solidMvpLocation, 1, false, mvp, 0);
@@ -248,8 +248,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
      * tested strictly against rangeStart and rangeEnd.
      */
     public final void applyUniforms(UniformLocations uniformLocations, RenderState renderState, float rangeStart, float rangeEnd) {
-        GLES20.glUniformMatrix4fv(uniformLocations.viewProj, 1, false, renderState.modelMatrix, 0);
-        GLES20.glUniformMatrix4fv(uniformLocations.model, 1, false, renderState.viewMatrix, 0);
+        GLES20.glUniformMatrix4fv(uniformLocations.viewProj, 1, false, renderState.viewProjMatrix, 0);
+        GLES20.glUniformMatrix4fv(uniformLocations.model, 1, false, renderState.modelMatrix, 0);
         GLES20.glUniformMatrix3fv(uniformLocations.animRot, 1, false, this.rotation, 0);
         GLES20.glUniform3fv(uniformLocations.animAxis, 1, this.animAxis, 0);
         GLES20.glUniform2f(uniformLocations.animRange, rangeStart, rangeEnd);
@@ -264,10 +264,10 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
             animating = this.game.updateAnimation(System.nanoTime(), this.state);
         }
         RenderState state = this.state;
-        int seed = state.selectedIndex;
+        int generation = state.generation;
         // Rebuild the meshes whenever the puzzle or its size changes.
-        if (seed != this.cachedSeed || state.dimension != this.cachedSize) {
-            int size = state.dimension;
+        if (generation != this.cachedGeneration || state.cubeSize != this.cachedSize) {
+            int size = state.cubeSize;
             int[] vertexArrays = this.vertexArrays;
             int[] buffers = this.buffers;
             // Larger cubes get a coarser rounded mesh and sticker ring. Size 3 gives 5 bevel steps
@@ -276,8 +276,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
             int ringSegments = size <= 5 ? 6 : size <= 10 ? 4 : 2;
             int last = size - 1;
             float offset = last * 0.5f;
-            // A state.width of 0 selects the smaller corner radius and the larger sticker ring.
-            boolean thin = state.width == 0;
+            // A state.tiles of 0 selects the smaller corner radius and the larger sticker ring.
+            boolean thin = state.tiles == 0;
             float radius = thin ? 0.045f : 0.075f;
             // Each face row has 2·bevelSteps + 1 cells: bevelSteps on each rounded edge plus one
             // flat middle cell. Size 3 gives 11 cells and 12 grid points.
@@ -476,26 +476,26 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
             this.stickerIndexCount = meshIndices.length;
             this.stickerInstanceCount = stickerCount;
             GLES30.glBindVertexArray(0);
-            this.cachedSeed = seed;
+            this.cachedGeneration = generation;
             this.cachedSize = size;
             // Forces the color upload on this same frame, because the new color buffer holds no
             // colors yet.
-            this.cachedPaintQ = -1;
+            this.cachedColorsVersion = -1;
         }
-        if (state.pickedIndex != this.cachedPaintQ || state.stride != this.cachedPaintS) {
+        if (state.colorsVersion != this.cachedColorsVersion || state.paletteRevision != this.cachedPaletteRevision) {
             byte[] colorBytes = this.colorBytes;
             ByteBuffer colorBuffer = this.colorBuffer;
             if (colorBuffer != null) {
                 int stickerCount = this.stickerInstanceCount;
                 // Skips the upload while pixelData lacks one entry per sticker. The paint key is
                 // then left unchanged, so the upload is tried again next frame.
-                if (state.pixelData.length == stickerCount) {
+                if (state.stickerColors.length == stickerCount) {
                     // Converts the six face colors from 0..1 floats to rounded bytes: 1.0 becomes
                     // 255 and 0.5 becomes 128. The byte cast keeps the low eight bits, which GL
                     // reads back as unsigned.
                     for (int face = 0; face < 6; face++) {
                         int base = face * 3;
-                        float[] colors = state.vertexBuffer;
+                        float[] colors = state.faceColors;
                         colorBytes[base] = (byte) (int) (colors[base] * 255.0f + 0.5f);
                         colorBytes[base + 1] = (byte) (int) (colors[base + 1] * 255.0f + 0.5f);
                         colorBytes[base + 2] = (byte) (int) (colors[base + 2] * 255.0f + 0.5f);
@@ -504,7 +504,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
                     // to index colorBytes. The fourth byte of each entry is never written; the
                     // shaders use only rgb.
                     for (int sticker = 0; sticker < stickerCount; sticker++) {
-                        int colorIndex = state.pixelData[sticker] * 3;
+                        int colorIndex = state.stickerColors[sticker] * 3;
                         int position = sticker * 4;
                         colorBuffer.put(position, colorBytes[colorIndex]);
                         colorBuffer.put(position + 1, colorBytes[colorIndex + 1]);
@@ -513,8 +513,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
                     ((Buffer) colorBuffer).position(0);
                     GLES20.glBindBuffer(34962, this.buffers[6]);
                     GLES20.glBufferSubData(34962, 0, stickerCount * 4, colorBuffer);
-                    this.cachedPaintQ = state.pickedIndex;
-                    this.cachedPaintS = state.stride;
+                    this.cachedColorsVersion = state.colorsVersion;
+                    this.cachedPaletteRevision = state.paletteRevision;
                 }
             }
         }
@@ -525,35 +525,35 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         GLES20.glDepthMask(false);
         GLES20.glDisable(2884);
         GLES20.glUseProgram(this.backgroundProgram);
-        // state.normalMatrix holds three RGB colors here: top, bottom and glow, at offsets 0, 3
+        // state.backgroundColors holds three RGB colors here: top, bottom and glow, at offsets 0, 3
         // and 6.
-        GLES20.glUniform3fv(this.bgTopLocation, 1, state.normalMatrix, 0);
-        GLES20.glUniform3fv(this.bgBottomLocation, 1, state.normalMatrix, 3);
-        GLES20.glUniform3fv(this.bgGlowLocation, 1, state.normalMatrix, 6);
+        GLES20.glUniform3fv(this.bgTopLocation, 1, state.backgroundColors, 0);
+        GLES20.glUniform3fv(this.bgBottomLocation, 1, state.backgroundColors, 3);
+        GLES20.glUniform3fv(this.bgGlowLocation, 1, state.backgroundColors, 6);
         // Maps zoom and speed from -1..1 onto the 0..1 coordinates the background shader uses for
         // the glow center, so 0 puts the glow in the middle.
-        GLES20.glUniform2f(this.bgGlowPosLocation, (state.zoom * 0.5f) + 0.5f, (state.speed * 0.5f) + 0.5f);
-        GLES20.glUniform1f(this.bgAspectLocation, state.scaleFactor);
+        GLES20.glUniform2f(this.bgGlowPosLocation, (state.centerX * 0.5f) + 0.5f, (state.centerY * 0.5f) + 0.5f);
+        GLES20.glUniform1f(this.bgAspectLocation, state.aspect);
         GLES30.glBindVertexArray(this.vertexArrays[3]);
         // One triangle with corners (-1,-1), (3,-1) and (-1,3) covers the whole clip square.
         GLES20.glDrawArrays(4, 0, 3);
         GLES20.glEnable(2929);
         GLES20.glDepthMask(true);
         GLES20.glEnable(2884);
-        int size = state.dimension;
+        int size = state.cubeSize;
         float half = size * 0.5f;
         float offset = (size - 1) * 0.5f;
         float[] tilt = this.tiltMatrix;
         // dragDistance is the turn angle in radians.
-        float cos = (float) Math.cos(state.dragDistance);
-        float sin = (float) Math.sin(state.dragDistance);
+        float cos = (float) Math.cos(state.turnAngle);
+        float sin = (float) Math.sin(state.turnAngle);
         float[] animAxis = this.animAxis;
         animAxis[0] = 0.0f;
         animAxis[1] = 0.0f;
         animAxis[2] = 0.0f;
         // hoverIndex values 0, 1 and 2 pick x, y or z as the turning axis. Any other value leaves
         // the identity and a zero animAxis, so no instance counts as turning.
-        int axis = state.hoverIndex;
+        int axis = state.turnAxis;
         if (axis == 0) {
             // Read column by column, each matrix rotates counter-clockwise by the angle about its
             // axis. For axis 0, the columns are (1,0,0), (0,cos,sin) and (0,−sin,cos).
@@ -577,14 +577,15 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
             }
         }
         // An empty range (start > end) when no layer is turning.
-        float rangeStart = axis >= 0 ? state.lastX - offset - 0.5f : 1.0f;
-        // Layers lastX..lastY have centers from lastX − offset to lastY − offset, and the
-        // half-unit margins let the strict test select exactly those layers. For size 3 turning
-        // only layer 2, the range is 0.5..1.5, which holds center 1 alone.
-        float rangeEnd = axis >= 0 ? state.lastY - offset + 0.5f : -1.0f;
+        float rangeStart = axis >= 0 ? state.turnFirstLayer - offset - 0.5f : 1.0f;
+        // Layers turnFirstLayer..turnLastLayer have centers from turnFirstLayer − offset to
+        // turnLastLayer − offset, and the half-unit margins let the strict test select exactly
+        // those layers. For size 3 turning only layer 2, the range is 0.5..1.5, which holds center
+        // 1 alone.
+        float rangeEnd = axis >= 0 ? state.turnLastLayer - offset + 0.5f : -1.0f;
         GLES20.glUseProgram(this.solidProgram);
         float[] solidColor = this.solidColor;
-        float[] cubeColor = state.normal;
+        float[] cubeColor = state.bodyColor;
         // The core uses the cube body color darkened to 45%.
         solidColor[0] = cubeColor[0] * 0.45f;
         solidColor[1] = cubeColor[1] * 0.45f;
@@ -595,17 +596,17 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         float thickness = half - 0.09f;
         // Turning the whole cube (layers 0 through dimension−1) needs no split, so it falls to the
         // else branch as one tilted box.
-        if (axis >= 0 && (state.lastX != 0 || state.lastY != state.dimension - 1)) {
+        if (axis >= 0 && (state.turnFirstLayer != 0 || state.turnLastLayer != state.cubeSize - 1)) {
             // Split the core into the resting parts and the turning slab.
-            float turnStart = state.lastX - half;
-            float turnEnd = (state.lastY + 1) - half;
+            float turnStart = state.turnFirstLayer - half;
+            float turnEnd = (state.turnLastLayer + 1) - half;
             // Resting parts before and after the slab are drawn only when they exist. Size 3
             // turning layer 2 draws -1.5..0.5 at rest and 0.5..1.5 turning, with nothing after it.
-            if (state.lastX > 0) {
+            if (state.turnFirstLayer > 0) {
                 drawSegment(state, axis, -half, turnStart, half, thickness, false);
             }
             drawSegment(state, axis, turnStart, turnEnd, half, thickness, true);
-            if (state.lastY < state.dimension - 1) {
+            if (state.turnLastLayer < state.cubeSize - 1) {
                 drawSegment(state, axis, turnEnd, half, half, thickness, false);
             }
         } else {
@@ -616,7 +617,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         // lies in the turn range.
         GLES20.glUseProgram(this.cubieProgram);
         applyUniforms(this.cubieUniforms, state, rangeStart, rangeEnd);
-        GLES20.glUniform3fv(this.cubieColorLocation, 1, state.normal, 0);
+        GLES20.glUniform3fv(this.cubieColorLocation, 1, state.bodyColor, 0);
         GLES20.glUniform3fv(this.cubieEyeLocation, 1, state.eyePosition, 0);
         GLES30.glBindVertexArray(this.vertexArrays[0]);
         GLES30.glDrawElementsInstanced(4, this.faceIndexCount, 5123, 0, this.faceInstanceCount);
@@ -632,7 +633,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         // A dragIndex of 0..2 selects a hint axis. frameIndex..layer gives the hinted layers by
         // the same half-unit rule as the turn range, and animationProgress scales how strongly the
         // hint dims or brightens colors.
-        int hintAxisIndex = state.dragIndex;
+        int hintAxisIndex = state.hintAxis;
         if (hintAxisIndex >= 0) {
             float[] hintAxis = this.hintAxis;
             hintAxis[0] = 0.0f;
@@ -640,8 +641,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
             hintAxis[2] = 0.0f;
             hintAxis[hintAxisIndex] = 1.0f;
             GLES20.glUniform3fv(this.hintAxisLocation, 1, hintAxis, 0);
-            GLES20.glUniform2f(this.hintRangeLocation, state.frameCount - offset - 0.5f, state.frameIndex - offset + 0.5f);
-            GLES20.glUniform1f(this.hintAmountLocation, state.angle);
+            GLES20.glUniform2f(this.hintRangeLocation, state.hintFirstLayer - offset - 0.5f, state.hintLastLayer - offset + 0.5f);
+            GLES20.glUniform1f(this.hintAmountLocation, state.hintAmount);
         } else {
             // An empty range and an amount of 0 make the sticker shader keep each color unchanged.
             GLES20.glUniform3f(this.hintAxisLocation, 0.0f, 0.0f, 0.0f);
@@ -737,9 +738,9 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         GLES20.glDepthFunc(515);
         // Forces the next frame to rebuild the meshes and re-upload colors into the objects just
         // created.
-        this.cachedSeed = -1;
+        this.cachedGeneration = -1;
         this.cachedSize = -1;
-        this.cachedPaintQ = -1;
-        this.state.pickedIndex = -1;
+        this.cachedColorsVersion = -1;
+        this.state.colorsVersion = -1;
     }
 }

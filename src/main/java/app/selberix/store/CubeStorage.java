@@ -122,7 +122,7 @@ public final class CubeStorage {
      */
     public void saveCube(final SaveState st) {
         final File dir = (File) storage;
-        final File tmp = new File(dir, "cube_" + st.slot + ".tmp");
+        final File tmp = new File(dir, "cube_" + st.size + ".tmp");
         try {
             try (DataOutputStream out = new DataOutputStream(
                     new BufferedOutputStream(new FileOutputStream(tmp)))) {
@@ -130,22 +130,22 @@ public final class CubeStorage {
                 // order a reader must match.
                 out.writeInt(0x43334D44);
                 out.writeInt(1);
-                out.writeInt(st.slot);
-                // A null data or array field throws here or in writeIntArray. The catch then
+                out.writeInt(st.size);
+                // A null colors or array field throws here or in writeIntArray. The catch then
                 // deletes the temp file and the save is dropped without error.
-                out.writeInt(st.data.length);
-                out.write(st.data);
-                out.writeInt(st.moveCount);
+                out.writeInt(st.colors.length);
+                out.write(st.colors);
+                out.writeInt(st.playState);
                 out.writeBoolean(st.solved);
                 out.writeLong(st.elapsedMillis);
-                out.writeInt(st.steps);
-                writeIntArray(out, st.orientations);
-                writeIntArray(out, st.pieces);
+                out.writeInt(st.markerIndex);
+                writeIntArray(out, st.scramble);
                 writeIntArray(out, st.history);
+                writeIntArray(out, st.redo);
             }
             // The rename runs only after try-with-resources has closed and flushed the stream, so
             // every byte is already in the temp file.
-            if (!tmp.renameTo(new File(dir, "cube_" + st.slot + ".sav")))
+            if (!tmp.renameTo(new File(dir, "cube_" + st.size + ".sav")))
                 //noinspection ResultOfMethodCallIgnored
                 tmp.delete();
         } catch (Exception e) {
