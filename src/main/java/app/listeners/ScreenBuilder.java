@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -112,7 +113,7 @@ public final class ScreenBuilder implements Function1, Serializable {
                         List recentTimes = stats.getRecentTimes(sz);
 
                         // Average of the last five solves without the best and the worst one.
-                        long efficiency;
+                        long averageOf5;
                         // With five or more times this takes the last five, sorts them and
                         // averages the middle three; e.g. 12000, 9000, 15000, 11000, 10000 sort to
                         // 9000…15000, and (10000 + 11000 + 12000) / 3 = 11000.
@@ -147,16 +148,16 @@ public final class ScreenBuilder implements Function1, Serializable {
                             }
                             long second = ((Number) sorted.get(1)).longValue();
                             long secondAndThird = ((Number) sorted.get(2)).longValue() + second;
-                            efficiency = (((Number) sorted.get(3)).longValue() + secondAndThird) / 3;
+                            averageOf5 = (((Number) sorted.get(3)).longValue() + secondAndThird) / 3;
                         } else {
                             // A negative value marks that fewer than five solves exist; the card
                             // shows a dash instead of a time for it.
-                            efficiency = -1;
+                            averageOf5 = -1;
                         }
                         // The third argument is the mean time per solve by integer division, e.g.
                         // total 95000 over 8 solves gives 11875; a missing fewest value defaults
                         // to -1.
-                        entry = new Stats(count, stats.getBestTime(sz), prefs.getLong("total_" + sz, 0) / count, efficiency,
+                        entry = new Stats(count, stats.getBestTime(sz), prefs.getLong("total_" + sz, 0) / count, averageOf5,
                                 prefs.getInt("fewest_" + sz, -1));
                     }
                     if (entry != null) {
@@ -214,27 +215,27 @@ public final class ScreenBuilder implements Function1, Serializable {
                             // split the row into equal quarters whatever their text length.
                             row.addView(activity.statItem(bestText, bestLabel), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-                            String averageText = IntMath.formatTime(entry.totalMillis);
+                            String averageText = IntMath.formatTime(entry.averageMillis);
                             String averageLabel = activity.getString(R.string.stats_average);
                             Intrinsics.checkNotNullExpressionValue(averageLabel, "getString(...)");
 
                             row.addView(activity.statItem(averageText, averageLabel), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-                            // The dash is kept when entry.lastMillis is negative, which happens
-                            // when fewer than five solves exist.
-                            String efficiencyText = "\u2013";
-                            if (entry.lastMillis >= 0) {
-                                efficiencyText = IntMath.formatTime(entry.lastMillis);
+                            // The dash is kept when entry.averageOf5Millis is negative, which
+                            // happens when fewer than five solves exist.
+                            String averageOf5Text = "\u2013";
+                            if (entry.averageOf5Millis >= 0) {
+                                averageOf5Text = IntMath.formatTime(entry.averageOf5Millis);
                             }
 
-                            String efficiencyLabel = activity.getString(R.string.stats_ao5);
-                            Intrinsics.checkNotNullExpressionValue(efficiencyLabel, "getString(...)");
-                            row.addView(activity.statItem(efficiencyText, efficiencyLabel),
+                            String averageOf5Label = activity.getString(R.string.stats_ao5);
+                            Intrinsics.checkNotNullExpressionValue(averageOf5Label, "getString(...)");
+                            row.addView(activity.statItem(averageOf5Text, averageOf5Label),
                                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
                             // A stored value below zero, including the -1 default, means no fewest
                             // count is recorded and shows the same dash.
-                            String fewestText = entry.streak >= 0 ? String.valueOf(entry.streak) : "\u2013";
+                            String fewestText = entry.fewestMoves >= 0 ? String.valueOf(entry.fewestMoves) : "\u2013";
                             String fewestLabel = activity.getString(R.string.stats_fewest);
                             Intrinsics.checkNotNullExpressionValue(fewestLabel, "getString(...)");
                             row.addView(activity.statItem(fewestText, fewestLabel),
@@ -319,8 +320,6 @@ public final class ScreenBuilder implements Function1, Serializable {
                         any = true;
                     }
                 }
-                int res = MainActivity.ZERO;
-                activity.getClass();
 
                 if (!any) {
                     TextView empty = new TextView(activity);
@@ -329,9 +328,9 @@ public final class ScreenBuilder implements Function1, Serializable {
                         empty.setTextAppearance(R.style.BodyText);
                         empty.setTextColor(activity.textSecondary);
                         empty.setText(activity.getString(R.string.stats_empty));
-                        // Gravity 1 | 16 is CENTER_HORIZONTAL combined with CENTER_VERTICAL,
-                        // centring the empty-state message.
-                        empty.setGravity(1 | 16);
+                        // CENTER_HORIZONTAL combined with CENTER_VERTICAL centres the
+                        // empty-state message.
+                        empty.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                         int pad = (int) (24 * activity.density);
                         empty.setPadding(0, pad, 0, pad);
                     }
@@ -348,7 +347,6 @@ public final class ScreenBuilder implements Function1, Serializable {
                 LinearLayout content2 = (LinearLayout) p0;
                 Intrinsics.checkNotNullParameter(content2, "p0");
                 MainActivity activity = (MainActivity) host;
-                int res = MainActivity.ZERO;
                 content2.addView(activity.sectionLabel(R.string.settings_colors));
                 {
                     CubeStorage settings = activity.settings;
@@ -360,10 +358,10 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // The palette row is a segment row seeded with the stored palette, using two
                     // change listeners and ValueConverter(0) for its values.
                     int mode = settings.getPalette();
-                    ValueConverter origListener = new ValueConverter(0);
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 4);
-                    SettingsChangeListener conversionListener = new SettingsChangeListener(activity, 5);
-                    content2.addView(activity.optionGrid(mode, origListener, shuffleListener, 4, conversionListener));
+                    ValueConverter labelFor = new ValueConverter(0);
+                    SettingsChangeListener previewFor = new SettingsChangeListener(activity, 4);
+                    SettingsChangeListener onSelect = new SettingsChangeListener(activity, 5);
+                    content2.addView(activity.optionGrid(mode, labelFor, previewFor, 4, onSelect));
                 }
                 content2.addView(activity.sectionLabel(R.string.settings_tiles));
                 {
@@ -381,9 +379,9 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // The stored index is passed through IntMath.clamp with bounds 0 and 1,
                     // matching the two labels of this row.
                     int idx = IntMath.clamp(((SharedPreferences) settings.storage).getInt("tiles", 0), 0, 1);
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 6);
+                    SettingsChangeListener onChange = new SettingsChangeListener(activity, 6);
 
-                    View row = activity.chipRow(choices, idx, shuffleListener);
+                    View row = activity.chipRow(choices, idx, onChange);
 
                     content2.addView(row);
                 }
@@ -404,9 +402,9 @@ public final class ScreenBuilder implements Function1, Serializable {
                     }
 
                     int idx = IntMath.clamp(((SharedPreferences) settings.storage).getInt("body", 0), 0, 2);
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 7);
+                    SettingsChangeListener onChange = new SettingsChangeListener(activity, 7);
 
-                    View row = activity.chipRow(options, idx, shuffleListener);
+                    View row = activity.chipRow(options, idx, onChange);
 
                     content2.addView(row);
                 }
@@ -422,10 +420,10 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // segment row with its own pair of listeners.
                     int idx = IntMath.clamp(((SharedPreferences) settings.storage).getInt("background_v2", 0), 0, 3);
 
-                    ValueConverter origListener = new ValueConverter(1);
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 8);
-                    SettingsChangeListener conversionListener = new SettingsChangeListener(activity, 9);
-                    content2.addView(activity.optionGrid(idx, origListener, shuffleListener, 2, conversionListener));
+                    ValueConverter labelFor = new ValueConverter(1);
+                    SettingsChangeListener previewFor = new SettingsChangeListener(activity, 8);
+                    SettingsChangeListener onSelect = new SettingsChangeListener(activity, 9);
+                    content2.addView(activity.optionGrid(idx, labelFor, previewFor, 2, onSelect));
 
                 }
                 content2.addView(activity.sectionLabel(R.string.settings_speed));
@@ -443,9 +441,9 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // bounds 0 to 3 match the four labels.
                     int idx = IntMath.clamp(((SharedPreferences) settings.storage).getInt("speed", 1), 0, 3);
 
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 10);
+                    SettingsChangeListener onChange = new SettingsChangeListener(activity, 10);
 
-                    View row = activity.chipRow(choices, idx, shuffleListener);
+                    View row = activity.chipRow(choices, idx, onChange);
 
                     content2.addView(row);
                 }
@@ -461,9 +459,9 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // below all default to on.
                     boolean val = ((SharedPreferences) settings.storage).getBoolean("inspection", false);
 
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 11);
+                    SettingsChangeListener onChange = new SettingsChangeListener(activity, 11);
 
-                    View row = activity.switchRow(R.string.settings_inspection, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_inspection, val, onChange);
 
                     content2.addView(row);
                 }
@@ -476,9 +474,9 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     boolean val = ((SharedPreferences) settings.storage).getBoolean("sound", true);
 
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 1);
+                    SettingsChangeListener onChange = new SettingsChangeListener(activity, 1);
 
-                    View row = activity.switchRow(R.string.settings_sound, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_sound, val, onChange);
 
                     content2.addView(row);
                 }
@@ -491,9 +489,9 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     boolean val = ((SharedPreferences) settings.storage).getBoolean("haptics", true);
 
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 2);
+                    SettingsChangeListener onChange = new SettingsChangeListener(activity, 2);
 
-                    View row = activity.switchRow(R.string.settings_haptics, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_haptics, val, onChange);
 
                     content2.addView(row);
                 }
@@ -506,9 +504,9 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     boolean val = ((SharedPreferences) settings.storage).getBoolean("show_timer", true);
 
-                    SettingsChangeListener shuffleListener = new SettingsChangeListener(activity, 3);
+                    SettingsChangeListener onChange = new SettingsChangeListener(activity, 3);
 
-                    View row = activity.switchRow(R.string.settings_timer, val, shuffleListener);
+                    View row = activity.switchRow(R.string.settings_timer, val, onChange);
 
                     content2.addView(row);
                 }
@@ -547,8 +545,6 @@ public final class ScreenBuilder implements Function1, Serializable {
                 Intrinsics.checkNotNullParameter(content3, "p0");
                 MainActivity activity = (MainActivity) host;
                 TextView tv = new TextView(activity);
-                int res = MainActivity.ZERO;
-                activity.getClass();
 
                 {
                     tv.setTextAppearance(R.style.BodyText);
@@ -569,14 +565,12 @@ public final class ScreenBuilder implements Function1, Serializable {
                 LinearLayout content4 = (LinearLayout) p0;
                 Intrinsics.checkNotNullParameter(content4, "p0");
                 MainActivity activity = (MainActivity) host;
-                int res = MainActivity.ZERO;
-                activity.getClass();
                 LinearLayout header2 = new LinearLayout(activity);
                 {
                     header2.setOrientation(LinearLayout.HORIZONTAL);
-                    // Gravity 16 is CENTER_VERTICAL, lining the icon and the name block up on
-                    // their vertical centres.
-                    header2.setGravity(16);
+                    // CENTER_VERTICAL lines the icon and the name block up on their vertical
+                    // centres.
+                    header2.setGravity(Gravity.CENTER_VERTICAL);
                     header2.setPadding(0, (int) (6 * activity.density), 0, 0);
 
                     ImageView mark = new ImageView(activity);
@@ -724,18 +718,16 @@ public final class ScreenBuilder implements Function1, Serializable {
      * Returns one of two objects depending on the reflective flag; equals and hashCode both call
      * it, so the flag takes part in both comparisons.
      */
-    public final kotlin.reflect.KDeclarationContainer strategy() {
+    public final kotlin.reflect.KDeclarationContainer owner() {
         if (reflective) {
-            kotlin.jvm.internal.Reflection.class.getClass();
             return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(ScreenBuilder.class);
         } else {
-            kotlin.jvm.internal.Reflection.class.getClass();
             return kotlin.jvm.internal.Reflection.getOrCreateKotlinPackage(ScreenBuilder.class);
         }
     }
 
     /**
-     * Two builders are equal when method name, signature, host and the strategy object all match;
+     * Two builders are equal when method name, signature, host and the owner object all match;
      * kind is not compared.
      */
     @Override
@@ -745,13 +737,12 @@ public final class ScreenBuilder implements Function1, Serializable {
         }
         if (other instanceof ScreenBuilder) {
             ScreenBuilder l = (ScreenBuilder) other;
-            return methodName.equals(l.methodName) && signature.equals(l.signature) && Intrinsics.areEqual(host, l.host) && strategy().equals(l.strategy());
+            return methodName.equals(l.methodName) && signature.equals(l.signature) && Intrinsics.areEqual(host, l.host) && owner().equals(l.owner());
         }
         // Repeats the type check already made above, so the lines inside it are never reached.
         if (other instanceof ScreenBuilder) {
             ScreenBuilder self = resolvedSelf;
             if (self == null) {
-                kotlin.jvm.internal.Reflection.class.getClass();
                 self = this;
                 resolvedSelf = this;
             }
@@ -761,13 +752,12 @@ public final class ScreenBuilder implements Function1, Serializable {
     }
 
     /**
-     * Mixes the strategy hash, methodName and signature with multiplier 31, leaving host out;
+     * Mixes the owner hash, methodName and signature with multiplier 31, leaving host out;
      * objects equal under equals still get equal hashes.
      */
     @Override
     public int hashCode() {
-        strategy();
-        return (((31 * strategy().hashCode()) + methodName.hashCode()) * 31) + signature.hashCode();
+        return (((31 * owner().hashCode()) + methodName.hashCode()) * 31) + signature.hashCode();
     }
 
     /**
@@ -778,7 +768,6 @@ public final class ScreenBuilder implements Function1, Serializable {
     public String toString() {
         ScreenBuilder self = resolvedSelf;
         if (self == null) {
-            kotlin.jvm.internal.Reflection.class.getClass();
             self = this;
             resolvedSelf = this;
         }

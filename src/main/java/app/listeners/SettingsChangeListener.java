@@ -24,7 +24,7 @@ import app.util.IntMath;
 public final class SettingsChangeListener implements kotlin.jvm.functions.Function1
 {
 	/**
-	 * Also fixes how a() unboxes its argument: boolean for modes 1, 2, 3 and the default, int
+	 * Also fixes how invoke() unboxes its argument: boolean for modes 1, 2, 3 and the default, int
 	 * otherwise; a value of the other type fails with ClassCastException, and null fails with
 	 * NullPointerException.
 	 */

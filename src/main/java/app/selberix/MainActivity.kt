@@ -1482,8 +1482,6 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        const val ZERO = 0
-
         fun fade(view: View, show: Boolean) {
             // Cancels any running fade so the newest request wins.
             view.animate().cancel()

@@ -8,16 +8,16 @@ package app.selberix.store;
 public final class Stats {
     public final int count;
     public final long bestMillis;
-    public final long totalMillis;
-    public final long lastMillis;
-    public final int streak;
+    public final long averageMillis;
+    public final long averageOf5Millis;
+    public final int fewestMoves;
 
-    public Stats(final int count, final long bestMillis, final long totalMillis,
-                 final long lastMillis, final int streak) {
+    public Stats(final int count, final long bestMillis, final long averageMillis,
+                 final long averageOf5Millis, final int fewestMoves) {
         this.count = count;
         this.bestMillis = bestMillis;
-        this.totalMillis = totalMillis;
-        this.lastMillis = lastMillis;
-        this.streak = streak;
+        this.averageMillis = averageMillis;
+        this.averageOf5Millis = averageOf5Millis;
+        this.fewestMoves = fewestMoves;
     }
 }
