@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.cube.CubeMathKt;
+import app.cube.CubeMath;
 import app.cube2.MoveNotation;
 import kotlin.jvm.functions.Function1;
 
@@ -22,7 +22,7 @@ public final class CubeSolver {
      * Both tables are volatile and are assigned only inside ensureTables; null means that mode's
      * tables have not been built yet.
      */
-    public static volatile MoveTables2 moveTables;
+    public static volatile TwoPhaseTables moveTables;
     public static volatile MoveTables pruneTables;
     /**
      * Search state for mode 3, created together with moveTables and reused by every 3x3x3 solve.
@@ -65,7 +65,7 @@ public final class CubeSolver {
             if (pruneTables == null) pruneTables = new MoveTables();
         } else if (mode == 3) {
             if (moveTables == null) {
-                MoveTables2 tables = new MoveTables2();
+                TwoPhaseTables tables = new TwoPhaseTables();
                 searchState = new SearchContext(tables);
                 moveTables = tables;
             }
@@ -122,7 +122,7 @@ public final class CubeSolver {
             for (int sticker = 0; sticker < 54; ++sticker) normalizedLabels[sticker] = faceSticker[sticker] < 0 ? sticker / 9 : normalize[faceSticker[sticker]];
 
             // convert the stickers to a cubie state
-            CubeState state = CubeMathKt.fromFacelets(normalizedLabels, false);
+            CubeState state = CubeMath.fromFacelets(normalizedLabels, false);
             if (state == null) return null;
 
             // every corner present, twists summing to a multiple of 3, reference corner in place
@@ -213,7 +213,7 @@ public final class CubeSolver {
             }
 
             // convert to cubie state
-            CubeState state = CubeMathKt.fromFacelets(mapped, true);
+            CubeState state = CubeMath.fromFacelets(mapped, true);
             if (state == null) return null;
 
             // read shared state
@@ -230,7 +230,7 @@ public final class CubeSolver {
 
             int eoIdx = 0, coIdx = 0;
             // Eleven base-2 digits give 0..2047 and seven base-3 digits give 0..2186, in the digit
-            // order MoveTables2 uses to build its orientation rows, where the last edge and corner
+            // order TwoPhaseTables uses to build its orientation rows, where the last edge and corner
             // follow from the flip and twist-sum rules.
             for (int i = 0; i < 11; i++) eoIdx = eoIdx * 2 + state.edgeOrient[i];
             for (int i = 0; i < 7;  i++) coIdx = coIdx * 3 + state.cornerOrient[i];
@@ -252,7 +252,7 @@ public final class CubeSolver {
             // Only checkTimeout reads the deadline, and only after a first solution exists.
             ctx.deadline = System.nanoTime() + timeout * 1_000_000L;
 
-            MoveTables2 t = ctx.tables;
+            TwoPhaseTables t = ctx.tables;
             // The larger phase-1 bound is the shortest phase-1 length worth trying, so the
             // deepening starts there.
             int lb0 = Math.max(

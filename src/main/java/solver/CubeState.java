@@ -6,7 +6,7 @@
  */
 package solver;
 
-import app.cube.CubeMathKt;
+import app.cube.CubeMath;
 import app.listeners.ValueConverter;
 
 public final class CubeState {
@@ -134,7 +134,7 @@ public final class CubeState {
             int slot = found++;
             // Adding binomial(pos, found) for each position holding an edge of the range ranks
             // which positions they occupy; scratch collects those edges in position order.
-            combIndex += CubeMathKt.binomial(pos, found);
+            combIndex += CubeMath.binomial(pos, found);
             this.scratch[slot] = edge;
          }
       }
@@ -147,7 +147,7 @@ public final class CubeState {
       for (int m = size - 1; m > 0; --m) {
          int rotations = 0;
          while (this.scratch[m] != lower + m) {
-            CubeMathKt.rotateLeft(this.scratch, m);
+            CubeMath.rotateLeft(this.scratch, m);
             ++rotations;
          }
 
@@ -167,7 +167,7 @@ public final class CubeState {
       for (int pos = 11; -1 < pos; --pos) {
          if (this.edgePerm[pos] >= 8) {
             int slot = found++;
-            combIndex += CubeMathKt.binomial(11 - pos, found);
+            combIndex += CubeMath.binomial(11 - pos, found);
             this.scratch[3 - slot] = this.edgePerm[pos];
          }
       }
@@ -177,7 +177,7 @@ public final class CubeState {
       for (int m = 3; m > 0; --m) {
          int rotations = 0;
          while (this.scratch[m] != m + 8) {
-            CubeMathKt.rotateLeft(this.scratch, m);
+            CubeMath.rotateLeft(this.scratch, m);
             ++rotations;
          }
 
@@ -199,7 +199,7 @@ public final class CubeState {
          int corner = this.cornerPerm[pos];
          if (corner <= 5) {
             int slot = found++;
-            combIndex += CubeMathKt.binomial(pos, found);
+            combIndex += CubeMath.binomial(pos, found);
             this.scratch[slot] = corner;
          }
       }
@@ -209,7 +209,7 @@ public final class CubeState {
       for (int m = 5; m > 0; --m) {
          int rotations = 0;
          while (this.scratch[m] != m) {
-            CubeMathKt.rotateLeft(this.scratch, m);
+            CubeMath.rotateLeft(this.scratch, m);
             ++rotations;
          }
 
@@ -242,7 +242,7 @@ public final class CubeState {
 
          while (rotations > 0) {
             --rotations;
-            CubeMathKt.rotateRight(this.scratch, i);
+            CubeMath.rotateRight(this.scratch, i);
          }
       }
 
@@ -252,7 +252,7 @@ public final class CubeState {
       // when combIndex still covers binomial(pos, next + 1), which is then subtracted.
       // Orientations and corners are left as they were.
       for (int pos = 11; -1 < pos && next >= 0; --pos) {
-         int rest = combIndex - CubeMathKt.binomial(pos, next + 1);
+         int rest = combIndex - CubeMath.binomial(pos, next + 1);
          if (rest >= 0) {
             this.edgePerm[pos] = this.scratch[next];
             --next;

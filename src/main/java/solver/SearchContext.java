@@ -43,9 +43,9 @@ public final class SearchContext {
     public final int[] moveFaces;
 
     // ---- read-only tables (shared with CubeSolver) ----
-    public final MoveTables2 tables;
+    public final TwoPhaseTables tables;
 
-    public SearchContext(MoveTables2 tables) {
+    public SearchContext(TwoPhaseTables tables) {
         this.tables      = tables;
         this.moveHistory = new int[32];
         this.moveFaces   = new int[32];
@@ -63,7 +63,7 @@ public final class SearchContext {
     public void search(int depth, int edgeOrientation, int cornerOrientation, int sliceIndex, int phaseOneRemaining) {
         // phaseOneRemaining counts the phase-1 moves still to place; depth counts the moves
         // already stored in the history.
-        MoveTables2 t = tables;
+        TwoPhaseTables t = tables;
         short[] cPerm     = t.cornerPermMove;
 
         if (phaseOneRemaining == 0) {
@@ -98,7 +98,7 @@ public final class SearchContext {
                 // cs follows the full slice rank; phase 1 drove its combination to 0, so cs ends
                 // in 0..23, the range the pruning index's slice field holds.
                 cs = cPerm     [cs * 18 + mv];
-                pi = MoveTables2.parityTable[pi * 18 + mv];
+                pi = TwoPhaseTables.parityTable[pi * 18 + mv];
                 eu = t.sliceMoveA     [eu * 18 + mv];
                 ou = t.sliceMoveB     [ou * 18 + mv];
             }
@@ -194,7 +194,7 @@ public final class SearchContext {
             // faces 0 and 3 allow all three powers; the other faces only half turns
             boolean outerFace = face == 0 || face == 3;
             // Ten moves in all: three powers each on faces 0 and 3 and a half turn on each other
-            // face, the same indices as MoveTables2.slicePositions.
+            // face, the same indices as TwoPhaseTables.slicePositions.
             int minPow = outerFace ? 1 : 2;
             int maxPow = outerFace ? 3 : 2;
 
@@ -205,7 +205,7 @@ public final class SearchContext {
                 // generates.
                 short newCPermsub = tables.cornerPermMoveB[cornerPerm * 18 + mv];
                 short newFull = tables.cornerPermMove[cornerSlot * 18 + mv];
-                int newParity = MoveTables2.parityTable[permParity * 18 + mv];
+                int newParity = TwoPhaseTables.parityTable[permParity * 18 + mv];
                 short newEdge = tables.edgePermMove[udSliceCombined * 18 + mv];
 
                 // prune if corner bound exceeds budget

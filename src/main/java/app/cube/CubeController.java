@@ -663,7 +663,7 @@ public final class CubeController {
         if (this.zoomActive) {
             // Zoom insets ease in over 380 ms.
             float c2 = IntMath.clamp((now - this.zoomStartTime) / 3.8E08f, 0.0f, 1.0f);
-            interpolateZoom(c2 >= 1.0f ? 1.0f : CubeMathKt.easeInOutCubic(c2));
+            interpolateZoom(c2 >= 1.0f ? 1.0f : CubeMath.easeInOutCubic(c2));
             if (c2 >= 1.0f) {
                 this.zoomActive = false;
             }
@@ -674,7 +674,7 @@ public final class CubeController {
         if (this.snapActive) {
             // The snap runs 480 ms with ease-in-out; at the end the camera scale is back at 1.
             float c3 = IntMath.clamp((now - this.snapStartTime) / 4.8E08f, 0.0f, 1.0f);
-            float easeInOutCubic = CubeMathKt.easeInOutCubic(c3);
+            float easeInOutCubic = CubeMath.easeInOutCubic(c3);
             // Spherical interpolation from snapFrom towards the home orientation.
             Quaternion from = this.snapFrom;
             Quaternion to = this.tempRotation;
@@ -765,7 +765,7 @@ public final class CubeController {
                 float rest = 1.0f - f3;
                 easeInOutCubic2 = 1.0f - rest * rest * rest;
             } else {
-                easeInOutCubic2 = CubeMathKt.easeInOutCubic(f3);
+                easeInOutCubic2 = CubeMath.easeInOutCubic(f3);
             }
             float from = this.startAngle;
             this.angle = (this.targetAngle - from) * easeInOutCubic2 + from;

@@ -1,8 +1,8 @@
 /*
  * Carries out one of MainActivity's deferred UI jobs, chosen by the op code given at construction.
  * Op 3 is the busiest: it takes the activity's pending event bits from the shared counter and acts
- * on each one. It debounces pollTask, plays move sounds and haptics, records a finished solve in
- * the stats storage, and starts the confetti and the solved screen. It then posts op 7, which
+ * on each one. It debounces autoSaveTask, plays move sounds and haptics, records a finished solve
+ * in the stats storage, and starts the confetti and the solved screen. It then posts op 7, which
  * reaches the else branch and slides the result card in 650 ms later. The other ops hide layers,
  * center the size strip, rebuild the open panel, or warm up the solver.
  */
@@ -26,11 +26,11 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                 // Consume all pending event flags at once.
                 val flags = activity.counter.getAndSet(0)
                 // 0x13 covers bits 0x1, 0x2 and 0x10. Removing the callback before reposting
-                // restarts the 1500 ms delay, so a burst of events runs pollTask once, after the
+                // restarts the 1500 ms delay, so a burst of events runs autoSaveTask once, after the
                 // last one.
                 if (flags and 0x13 != 0) {
-                    activity.handler.removeCallbacks(activity.pollTask)
-                    activity.handler.postDelayed(activity.pollTask, 1500)
+                    activity.handler.removeCallbacks(activity.autoSaveTask)
+                    activity.handler.postDelayed(activity.autoSaveTask, 1500)
                 }
                 if (flags and 0x20 != 0) activity.haptics.perform(6)
                 if (flags and 0x40 != 0) {

@@ -6,7 +6,7 @@
  */
 package app.listeners;
 
-import app.cube.CubeMathKt;
+import app.cube.CubeMath;
 import app.cube2.MoveNotation;
 import app.cube2.NxNCube;
 import solver.CubeState;
@@ -65,7 +65,7 @@ public final class ValueConverter implements kotlin.jvm.functions.Function1, kot
                 colors[j] = cube.colors[j];
             }
 
-            CubeState state = CubeMathKt.fromFacelets(colors, true);
+            CubeState state = CubeMath.fromFacelets(colors, true);
 
             // A null conversion aborts the whole set, so no array with a null slot is returned.
             if (state == null) throw new IllegalArgumentException("Required value was null.");

@@ -51,7 +51,7 @@ import app.listeners.InsetsPaddingListener
 import app.listeners.LayoutChangeListener
 import app.listeners.MainTask
 import app.listeners.MenuClickListener
-import app.listeners.SolverRunnable
+import app.listeners.AutoSaveRunnable
 import app.listeners.SaveRunnable
 import app.listeners.SelectionClickListener
 import app.listeners.SettingsChangeListener
@@ -86,7 +86,7 @@ class MainActivity : Activity() {
     lateinit var settings: CubeStorage
     lateinit var stats: CubeStorage
     /**
-     * Main-thread handler for the delayed MainTask codes, clearStatusTask and pollTask; onDestroy
+     * Main-thread handler for the delayed MainTask codes, clearStatusTask and autoSaveTask; onDestroy
      * drops everything still queued on it.
      */
     @JvmField val handler = Handler(Looper.getMainLooper())
@@ -217,7 +217,7 @@ class MainActivity : Activity() {
     /**
      * Removed from the handler in onPause.
      */
-    @JvmField val pollTask = SolverRunnable(this)
+    @JvmField val autoSaveTask = AutoSaveRunnable(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -397,7 +397,7 @@ class MainActivity : Activity() {
      * calling thread.
      */
     override fun onPause() {
-        handler.removeCallbacks(pollTask)
+        handler.removeCallbacks(autoSaveTask)
         game.stopTimer()
         val current = synchronized(game.lock) {
             game.drainMoves(System.nanoTime())
@@ -424,7 +424,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         // Passing null removes every pending callback and message, including delayed MainTasks and
-        // pollTask.
+        // autoSaveTask.
         handler.removeCallbacksAndMessages(null)
         sound.pool.release()
         // shutdown lets already queued saves finish but accepts no new ones.

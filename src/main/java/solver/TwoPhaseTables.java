@@ -10,9 +10,9 @@ package solver;
 
 import java.util.Arrays;
 
-import app.cube.CubeMathKt;
+import app.cube.CubeMath;
 
-public final class MoveTables2 {
+public final class TwoPhaseTables {
 
     /**
      * Move indices of the ten phase-2 moves: all three powers of faces 0 and 3, and the half turn
@@ -51,7 +51,7 @@ public final class MoveTables2 {
     public final byte[]  sliceDepthPruneA  = new byte[40320 * 24];
     public final byte[]  sliceDepthPruneB  = new byte[40320 * 24];
 
-    public MoveTables2() {
+    public TwoPhaseTables() {
         int[] factorials    = CubeState.factorials;
         // Indexed by face; four applications of one generator restore the state, and the loops
         // below rely on this to return to the encoded state before the next face.
@@ -136,7 +136,7 @@ public final class MoveTables2 {
                 // perm is read as mixed-radix digits of base 2, 3 and 4 (24 orders), and each
                 // digit is a rotation count for sel.
                 int cnt = perm % (k + 1); perm /= (k + 1);
-                while (cnt-- > 0) CubeMathKt.rotateRight(sel, k);
+                while (cnt-- > 0) CubeMath.rotateRight(sel, k);
             }
 
             // place the slice edges by decoding the combination
@@ -144,7 +144,7 @@ public final class MoveTables2 {
             for (int pos = 0; pos < 12 && ei >= 0; ++pos) {
                 // Decoding runs from slot 0 upward; with C(n, k) = 0 for n < k, combo 0 places the
                 // slice edges in slots 8..11.
-                int n = combo - CubeMathKt.binomial(11 - pos, ei + 1);
+                int n = combo - CubeMath.binomial(11 - pos, ei + 1);
                 if (n >= 0) { eperm[pos] = sel[3 - ei]; combo = n; --ei; }
             }
 
@@ -179,14 +179,14 @@ public final class MoveTables2 {
             // permute the six corners by rotations
             for (int k = 1; k < 6; ++k) {
                 int cnt = perm % (k + 1); perm /= (k + 1);
-                while (cnt-- > 0) CubeMathKt.rotateRight(sel, k);
+                while (cnt-- > 0) CubeMath.rotateRight(sel, k);
             }
 
             int ci = 5;
             // Decoding runs from slot 7 down, so combo 0 puts corners 0..5 in slots 0..5 and the
             // fill gives slots 6 and 7 the values 6 and 7.
             for (int pos = 7; pos >= 0 && ci >= 0; --pos) {
-                int n = combo - CubeMathKt.binomial(pos, ci + 1);
+                int n = combo - CubeMath.binomial(pos, ci + 1);
                 if (n >= 0) { cperm[pos] = sel[ci]; combo = n; --ci; }
             }
 

@@ -10,7 +10,7 @@ import app.selberix.MainActivity;
 import app.selberix.store.SaveState;
 
 /** Game state saver. */
-public final class SolverRunnable implements Runnable {
+public final class AutoSaveRunnable implements Runnable {
     /** Owner. */
     public final MainActivity activity;
 
@@ -18,7 +18,7 @@ public final class SolverRunnable implements Runnable {
      * Creates runnable with activity.
      * @param $ Owner ref.
      */
-    public SolverRunnable(MainActivity $) {
+    public AutoSaveRunnable(MainActivity $) {
         activity = $;
     }
 

@@ -8,7 +8,7 @@ package app.cube;
 
 import solver.CubeState;
 
-public final class CubeMathKt {
+public final class CubeMath {
 
     // ---- Timing -------------------------------------------------------------
 
