@@ -16,33 +16,33 @@ public final class AutoSaveRunnable implements Runnable {
 
     /**
      * Creates runnable with activity.
-     * @param $ Owner ref.
+     * @param activity Owner ref.
      */
-    public AutoSaveRunnable(MainActivity $) {
-        activity = $;
+    public AutoSaveRunnable(MainActivity activity) {
+        this.activity = activity;
     }
 
     /** Snapshots and saves the game state, or retries soon. */
     @Override
     public final void run() {
         CubeController game = activity.game;
-        SaveState $ = null;
+        SaveState snapshot = null;
 
         // Snapshot only when no blocking state is set.
         synchronized (game.lock) {
             // The flags are read and the snapshot taken under one lock, so no move can start
             // between check and save. Animating, busy, or mode 2 skips the snapshot.
-            if (!game.moving && !game.queueActive && game.mode != 2) $ = game.toSaveState();
+            if (!game.moving && !game.queueActive && game.mode != 2) snapshot = game.toSaveState();
         }
 
-        if ($ == null) {
+        if (snapshot == null) {
             // Reposts this same instance, so retries repeat until the game is idle.
             activity.handler.postDelayed (this, 500L);
             return;
         }
 
         // The in-memory map is updated, keyed by size, before the background save is queued.
-        activity.savedGames.put ($.size, $);
-        activity.executor.execute (new SaveRunnable (activity, $, 1));
+        activity.savedGames.put (snapshot.size, snapshot);
+        activity.executor.execute (new SaveRunnable (activity, snapshot, 1));
     }
 }

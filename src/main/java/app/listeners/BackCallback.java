@@ -14,8 +14,8 @@ public final class BackCallback implements OnBackInvokedCallback {
     public final SettingsChangeListener owner;
 
     /** Creates callback with owner. */
-    public BackCallback(SettingsChangeListener $) {
-        owner = $;
+    public BackCallback(SettingsChangeListener owner) {
+        this.owner = owner;
     }
 
     /**
@@ -24,12 +24,12 @@ public final class BackCallback implements OnBackInvokedCallback {
      */
     @Override
     public final void onBackInvoked() {
-        MainActivity $ = owner.activity;
+        MainActivity activity = owner.activity;
 
         // An open panel takes priority, then a shown solved panel, then an active game. If none
         // apply, back does nothing.
-        if ($.panelOpen) $.closePanel();
-        else if ($.solvedShown) $.hideSolvedPanel (false);
-        else if ($.gameActive) $.showMenu (true);
+        if (activity.panelOpen) activity.closePanel();
+        else if (activity.solvedShown) activity.hideSolvedPanel (false);
+        else if (activity.gameActive) activity.showMenu (true);
     }
 }

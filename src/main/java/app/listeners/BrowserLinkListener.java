@@ -23,17 +23,17 @@ public final class BrowserLinkListener implements View.OnClickListener {
 
     /**
      * Creates listener with activity and URL.
-     * @param $1 Owner ref.
-     * @param $2 Target URL.
+     * @param activity Owner ref.
+     * @param url Target URL.
      */
-    public BrowserLinkListener(MainActivity $1, String $2) {
-        activity = $1;
-        url = $2;
+    public BrowserLinkListener(MainActivity activity, String url) {
+        this.activity = activity;
+        this.url = url;
     }
 
     /** Opens link via browser intent. */
     @Override
-    public final void onClick(View _view) {
+    public final void onClick(View view) {
         // Uri.parse does not validate, so a malformed url only fails later, when an activity is
         // resolved.
         Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
@@ -45,7 +45,7 @@ public final class BrowserLinkListener implements View.OnClickListener {
         try {
             activity.startActivity (intent);
         }
-        catch (ActivityNotFoundException __) {
+        catch (ActivityNotFoundException e) {
             Toast.makeText (
                     activity,
                     R.string.about_no_browser,

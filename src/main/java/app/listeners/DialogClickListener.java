@@ -18,17 +18,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     /**
      * Creates listener with activity and kind ordinal.
-     * @param $1 Owner ref.
-     * @param $2 Kind ordinal.
+     * @param activity Owner ref.
+     * @param which Kind ordinal.
      */
-    public DialogClickListener(MainActivity $1, int $2) {
-        which = $2;
-        activity = $1;
+    public DialogClickListener(MainActivity activity, int which) {
+        this.which = which;
+        this.activity = activity;
     }
 
     /** Performs action. */
     @Override
-    public final void onClick(DialogInterface _dialog, int _which) {
+    public final void onClick(DialogInterface dialog, int button) {
         // Dispatch uses the stored kind, not the button index passed by the dialog. Every button
         // that shares this listener triggers the same action.
         switch (which) {

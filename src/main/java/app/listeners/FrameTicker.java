@@ -24,11 +24,9 @@ public final class FrameTicker implements Choreographer.FrameCallback {
 
     @Override
     public void doFrame(long frameTimeNanos) {
-        MainActivity host = activity;
+        if (!activity.frameScheduled) return;
 
-        if (!host.frameScheduled) return;
-
-        CubeController gameController = host.game;
+        CubeController gameController = activity.game;
         if (gameController == null) {
             Intrinsics.throwUninitializedPropertyAccessException("game");
             throw null;
@@ -36,10 +34,9 @@ public final class FrameTicker implements Choreographer.FrameCallback {
 
         long idleRemaining = gameController.getIdleRemaining();
         if (idleRemaining >= 0L) {
-            MainActivity innerActivity = activity;
-            innerActivity.onCountdown(idleRemaining);
+            activity.onCountdown(idleRemaining);
 
-            TimerView timerWidget = innerActivity.timerView;
+            TimerView timerWidget = activity.timerView;
             if (timerWidget == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("timerView");
                 throw null;
@@ -50,19 +47,18 @@ public final class FrameTicker implements Choreographer.FrameCallback {
             int seconds = (int) ((idleRemaining + 999L) / 1000L);
             timerWidget.setSeconds(seconds);
         } else {
-            MainActivity innerActivity = activity;
-            TimerView clock = innerActivity.timerView;
+            TimerView clock = activity.timerView;
             if (clock == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("timerView");
                 throw null;
             }
 
-            CubeController solver = innerActivity.game;
-            if (solver == null) {
+            CubeController controller = activity.game;
+            if (controller == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("game");
                 throw null;
             }
-            clock.setMillis(solver.getElapsedMillis());
+            clock.setMillis(controller.getElapsedMillis());
         }
 
         // During a countdown the loop always continues; afterwards it ends once the game's timer
@@ -83,7 +79,6 @@ public final class FrameTicker implements Choreographer.FrameCallback {
 
         // Choreographer.getInstance() is per thread, so the callback is posted again on the thread
         // it runs on, normally the UI thread.
-        Choreographer handler = Choreographer.getInstance();
-        handler.postFrameCallback(this);
+        Choreographer.getInstance().postFrameCallback(this);
     }
 }

@@ -20,15 +20,15 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     /**
      * Creates listener with activity.
-     * @param $ Owner ref.
+     * @param activity Owner ref.
      */
-    public InsetsPaddingListener(MainActivity $) {
-        activity = $;
+    public InsetsPaddingListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     /** Applies window insets. */
     @Override
-    public final WindowInsets onApplyWindowInsets(View _view, WindowInsets insets) {
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         int left;
         int top;
         int right;
@@ -37,14 +37,14 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         // On API 30 and later, OR-ing the two type masks yields one Insets holding, per side, the
         // largest of the bar and cutout sizes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Insets $ = insets.getInsets(
+            Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
             );
 
-            left = $.left;
-            top = $.top;
-            right = $.right;
-            bottom = $.bottom;
+            left = bars.left;
+            top = bars.top;
+            right = bars.right;
+            bottom = bars.bottom;
         }
         else {
             // These legacy getters have no cutout type, so on older versions only the

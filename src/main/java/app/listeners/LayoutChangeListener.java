@@ -27,17 +27,15 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener
 		{
 		case 0:
 		{
-			MainActivity this_ = activity;
 			// For example, bottom going from 1920 to 1800 with the other edges unchanged triggers
 			// an update, while a relayout with identical bounds does not.
 			if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)
-				this_.updateCubeLayout(true);
+				activity.updateCubeLayout(true);
 			break;
 		}
 
 		default:
 		{
-			final MainActivity activity = this.activity;
 			if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)
                 activity.updateCubeLayout(false);
 			break;

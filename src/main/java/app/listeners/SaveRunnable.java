@@ -27,11 +27,9 @@ public final class SaveRunnable implements Runnable
 		{
 			case 0:
 			{
-				MainActivity this_ = activity;
-				CubeStorage saves = this_.saves;
+				CubeStorage saves = activity.saves;
 				// The store is read from the activity at run time, not at construction; a null
-				// store ends in a NullPointerException from `throw null`, after p.c_2.f is given
-				// the field name.
+				// store throws UninitializedPropertyAccessException with the field name.
 				if (saves == null) {
 					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("saves");
 					throw null;
@@ -43,8 +41,7 @@ public final class SaveRunnable implements Runnable
 
 			default:
 			{
-				MainActivity this_ = activity;
-				CubeStorage saves = this_.saves;
+				CubeStorage saves = activity.saves;
 				if (saves == null) {
 					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("saves");
 					throw null;

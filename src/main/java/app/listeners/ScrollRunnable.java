@@ -14,12 +14,12 @@ public final class ScrollRunnable implements Runnable {
 
     /**
      * Creates runnable with content view and target.
-     * @param $1 Content view.
-     * @param $2 Y scroll target.
+     * @param view Content view.
+     * @param scrollY Y scroll target.
      */
-    public ScrollRunnable(View $1, int $2) {
-        view = $1;
-        scrollY = $2;
+    public ScrollRunnable(View view, int scrollY) {
+        this.view = view;
+        this.scrollY = scrollY;
     }
 
     /** Scrolls to target. */

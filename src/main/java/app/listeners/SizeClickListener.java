@@ -20,12 +20,12 @@ public final class SizeClickListener implements View.OnClickListener {
 
     /**
      * Creates listener with activity and size.
-     * @param $1 Owner ref.
-     * @param $2 Target size.
+     * @param activity Owner ref.
+     * @param size Target size.
      */
-    public SizeClickListener(MainActivity $1, int $2) {
-        activity = $1;
-        size = $2;
+    public SizeClickListener(MainActivity activity, int size) {
+        this.activity = activity;
+        this.size = size;
     }
 
     /** Applies selected size. */

@@ -1,5 +1,5 @@
 /*
- * Forwards a switch's new checked state to a Binder callback, then plays haptic feedback. The
+ * Forwards a switch's new checked state to a Function1 callback, then plays haptic feedback. The
  * feedback code depends on the Android version and, on newer versions, on the new state.
  */
 package app.listeners;
@@ -19,18 +19,18 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
 
     /**
      * Creates listener with callback and activity.
-     * @param $1 Callback.
-     * @param $2 Owner.
+     * @param listener Callback.
+     * @param activity Owner.
      */
-    public ToggleListener(Function1 $1, MainActivity $2) {
-        listener = $1;
-        activity = $2;
+    public ToggleListener(Function1 listener, MainActivity activity) {
+        this.listener = listener;
+        this.activity = activity;
     }
 
     /** Propagates changed value. */
     @Override
-    public final void onCheckedChanged(CompoundButton _button, boolean checked) {
-        // The boolean is boxed to a Boolean before it reaches convert. The callback always runs
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        // The boolean is boxed to a Boolean before it reaches invoke. The callback always runs
         // before the haptic call.
         listener.invoke (checked);
         // Below API 34 the code is always 6. On API 34 and later, checking gives 21 and unchecking

@@ -1,7 +1,7 @@
 /*
- * Serves as a Binder that turns a stored value into display text, picked by the type ordinal, and
- * as a Producer that builds six cubie states. Each state comes from a fresh 3x3 NxNCube after one
- * encoded turn. The convert and createSolvers paths share only the type field, which createSolvers
+ * Serves as a Function1 that turns a stored value into display text, picked by the type ordinal,
+ * and as a Function0 that builds six cubie states. Each state comes from a fresh 3x3 NxNCube after
+ * one encoded turn. The two invoke paths share only the type field, which the Function0 path
  * ignores.
  */
 package app.listeners;
@@ -20,10 +20,10 @@ public final class ValueConverter implements kotlin.jvm.functions.Function1, kot
 
     /**
      * Creates converter with type ordinal.
-     * @param $ Type ordinal.
+     * @param type Type ordinal.
      */
-    public ValueConverter(int $) {
-        type = $;
+    public ValueConverter(int type) {
+        this.type = type;
     }
 
     /**
