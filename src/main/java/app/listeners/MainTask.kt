@@ -10,6 +10,7 @@ package app.listeners
 
 import android.content.SharedPreferences
 import android.os.Build
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import app.selberix.MainActivity
@@ -32,14 +33,17 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                     activity.handler.removeCallbacks(activity.autoSaveTask)
                     activity.handler.postDelayed(activity.autoSaveTask, 1500)
                 }
-                if (flags and 0x20 != 0) activity.haptics.perform(6)
+                if (flags and 0x20 != 0) activity.haptics.perform(HapticFeedbackConstants.CONTEXT_CLICK)
                 if (flags and 0x40 != 0) {
-                    activity.haptics.perform(if (Build.VERSION.SDK_INT >= 34) 26 else 6)
+                    activity.haptics.perform(
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.SEGMENT_TICK
+                        else HapticFeedbackConstants.CONTEXT_CLICK
+                    )
                 }
                 // Bit 1 wins over bit 2, so at most one move sound plays per run.
                 if (flags and 1 != 0) {
                     activity.sound.playMove(true)
-                    activity.haptics.perform(1)
+                    activity.haptics.perform(HapticFeedbackConstants.VIRTUAL_KEY)
                     // The in-memory tipSeen check keeps the preference write to the first time
                     // only, not every move.
                     if (!activity.tipSeen) {
@@ -90,7 +94,7 @@ class MainTask(val activity: MainActivity, val op: Int) : Runnable {
                         // Clearing pending echoes first stops an earlier solve's echo from
                         // doubling up. A new fastest gets a second echo at 280 ms.
                         haptics.view.removeCallbacks(haptics.echo)
-                        haptics.perform(0)
+                        haptics.perform(HapticFeedbackConstants.LONG_PRESS)
                         haptics.view.postDelayed(haptics.echo, 140L)
                         if (newFastest) haptics.view.postDelayed(haptics.echo, 280L)
                     }

@@ -6,6 +6,7 @@
  */
 package app.listeners;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             case 0: {
                 ArrayList<?> buttons = (ArrayList<?>) target;
 
-                activity.haptics.perform (3);
+                activity.haptics.perform (HapticFeedbackConstants.KEYBOARD_TAP);
                 // Each list entry must be a View, or the cast throws. An entry is selected only if
                 // it is the same object as container, and every other entry is deselected.
                 for (Object button : buttons) {
@@ -104,7 +105,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             }
             default: {
                 TextView selected = (TextView) target;
-                activity.haptics.perform (3);
+                activity.haptics.perform (HapticFeedbackConstants.KEYBOARD_TAP);
                 // Walks every direct child of container and selects only the one identical to
                 // target. With no matching child, all are deselected.
                 for (int i = 0; i < container.getChildCount(); i++) {

@@ -6,6 +6,7 @@
 package app.listeners;
 
 import android.content.SharedPreferences;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import solver.CubeSolver;
@@ -32,7 +33,7 @@ public final class SizeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View _view) {
         // Haptic feedback fires before the size check, so tapping the current size still responds.
-        activity.haptics.perform(3);
+        activity.haptics.perform(HapticFeedbackConstants.KEYBOARD_TAP);
         // Reselecting the active size returns early, with no save, reload or solver init.
         if (size == activity.sizeN) return;
 

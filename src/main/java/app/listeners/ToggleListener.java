@@ -5,6 +5,7 @@
 package app.listeners;
 
 import android.os.Build;
+import android.view.HapticFeedbackConstants;
 import android.widget.CompoundButton;
 
 import app.selberix.MainActivity;
@@ -33,12 +34,12 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
         // The boolean is boxed to a Boolean before it reaches invoke. The callback always runs
         // before the haptic call.
         listener.invoke (checked);
-        // Below API 34 the code is always 6. On API 34 and later, checking gives 21 and unchecking
-        // gives 22.
+        // Below API 34 the code is always CONTEXT_CLICK. On API 34 and later, checking gives TOGGLE_ON
+        // and unchecking gives TOGGLE_OFF.
         activity.haptics.perform (
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-                        ? 6
-                        : checked ? 21 : 22
+                        ? HapticFeedbackConstants.CONTEXT_CLICK
+                        : checked ? HapticFeedbackConstants.TOGGLE_ON : HapticFeedbackConstants.TOGGLE_OFF
         );
     }
 }

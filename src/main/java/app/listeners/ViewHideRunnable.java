@@ -1,19 +1,20 @@
 package app.listeners;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import app.feedback.Haptics;
 
-/// Mode 0 hides a view; any other mode hands 0 to a `Haptics`.
+/// Mode 0 hides a view; any other mode hands LONG_PRESS to a `Haptics`.
 public final class ViewHideRunnable implements Runnable
 {
 	public final int kind;
 	public final Object payload;
 
-	public ViewHideRunnable(int _kind, Object _payload)
+	public ViewHideRunnable(int kind, Object payload)
 	{
-		kind = _kind;
-		payload = _payload;
+		this.kind = kind;
+		this.payload = payload;
 	}
 
 	public final void run()
@@ -25,7 +26,7 @@ public final class ViewHideRunnable implements Runnable
 			break;
 
 		default:
-			((Haptics) payload).perform(0);
+			((Haptics) payload).perform(HapticFeedbackConstants.LONG_PRESS);
 			break;
 		}
 	}

@@ -23,6 +23,7 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.ContextThemeWrapper
 import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsetsController
@@ -937,10 +938,13 @@ class MainActivity : Activity() {
                 }
             }
         }
-        // The refusal path gives a haptic (code 17 on R and later, 0 before) and a 1600 ms
+        // The refusal path gives a haptic (REJECT on R and later, LONG_PRESS before) and a 1600 ms
         // override. The clear task fires at 1650 ms, just after the override has expired.
         if (!started) {
-            haptics.perform(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 17 else 0)
+            haptics.perform(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT
+                else HapticFeedbackConstants.LONG_PRESS
+            )
             statusOverride = getString(R.string.status_already_solved)
             statusOverrideUntil = System.currentTimeMillis() + 1600
             handler.removeCallbacks(clearStatusTask)
@@ -1003,7 +1007,7 @@ class MainActivity : Activity() {
         // A tick fires when a threshold is crossed between two samples, e.g. 7200 then 6900. A
         // jump from 8000 to 2500 crosses both but still gives only one tick.
         if (previous > 7000L && remaining <= 7000L || previous > 3000L && remaining <= 3000L) {
-            haptics.perform(0)
+            haptics.perform(HapticFeedbackConstants.LONG_PRESS)
         }
     }
 
