@@ -1450,7 +1450,7 @@ public final class CubeController {
             boolean busy = this.queueActive && (this.queueSource == 4 || this.queueSource == 3);
             out.canUndo = !this.backMoves.isEmpty() && this.playState != 1 && !busy && !this.invalidHint;
             out.canRedo = !this.frontMoves.isEmpty() && this.playState != 1 && !busy && !this.invalidHint;
-            out.timerEnabled = this.model.isSolved();
+            out.cubeSolved = this.model.isSolved();
             boolean showingHint = this.hintActive;
             out.hintMove = showingHint ? this.hintMove : -1;
             out.solverBusy = this.invalidHint;

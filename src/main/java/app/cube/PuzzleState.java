@@ -11,7 +11,7 @@ public final class PuzzleState {
     public boolean canUndo;
     public boolean canRedo;
     /** True while the cube is solved. */
-    public boolean timerEnabled;
+    public boolean cubeSolved;
     /** The hinted move, or -1 when no hint is shown. */
     public int hintMove;
     public boolean solverBusy;

@@ -187,18 +187,18 @@ public final class ScreenBuilder implements Function1, Serializable {
                         // the solve count to the right end of the header.
                         header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-                        TextView count2 = new TextView(activity);
+                        TextView countView = new TextView(activity);
 
                         {
                             // The plural resource picks its wording from entry.count, and the same
                             // count is passed again as the format argument.
-                            count2.setText(
-                                    count2.getResources().getQuantityString(R.plurals.solves_count, entry.count, entry.count));
-                            count2.setTextColor(activity.textTertiary);
-                            count2.setTextSize(13);
+                            countView.setText(
+                                    countView.getResources().getQuantityString(R.plurals.solves_count, entry.count, entry.count));
+                            countView.setTextColor(activity.textTertiary);
+                            countView.setTextSize(13);
                         }
 
-                        header.addView(count2);
+                        header.addView(countView);
                         card.addView(header);
 
                         LinearLayout row = new LinearLayout(activity);
@@ -251,18 +251,18 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                         // Reads the recent times again from the stats store to build the line of
                         // latest results under the stat row.
-                        List recentTimes2 = statsForSize.getRecentTimes(sz);
+                        List recentTimes = statsForSize.getRecentTimes(sz);
 
                         // Up to five most recent times, newest first.
                         List recentList;
                         {
-                            List recent = kotlin.collections.CollectionsKt.asReversed(recentTimes2);
+                            List recent = kotlin.collections.CollectionsKt.asReversed(recentTimes);
                             // With more than five entries, at most five are copied by stepping
                             // backwards from the end of the list, so the newest time comes first.
                             if (5 < recent.size()) {
                                 ArrayList newest = new ArrayList<>(5);
                                 recentList = newest;
-                                Iterator iterator = recentTimes2.listIterator(recentTimes2.size());
+                                Iterator iterator = recentTimes.listIterator(recentTimes.size());
                                 int taken = 0;
                                 // Stops after five elements or when the backward iterator runs
                                 // out, whichever comes first.
@@ -344,10 +344,10 @@ public final class ScreenBuilder implements Function1, Serializable {
             // the settings store and attaching a listener whose kind number selects the setting it
             // writes.
             case 1: {
-                LinearLayout content2 = (LinearLayout) p0;
-                Intrinsics.checkNotNullParameter(content2, "p0");
+                LinearLayout content = (LinearLayout) p0;
+                Intrinsics.checkNotNullParameter(content, "p0");
                 MainActivity activity = (MainActivity) host;
-                content2.addView(activity.sectionLabel(R.string.settings_colors));
+                content.addView(activity.sectionLabel(R.string.settings_colors));
                 {
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -361,9 +361,9 @@ public final class ScreenBuilder implements Function1, Serializable {
                     ValueConverter labelFor = new ValueConverter(0);
                     SettingsChangeListener previewFor = new SettingsChangeListener(activity, 4);
                     SettingsChangeListener onSelect = new SettingsChangeListener(activity, 5);
-                    content2.addView(activity.optionGrid(mode, labelFor, previewFor, 4, onSelect));
+                    content.addView(activity.optionGrid(mode, labelFor, previewFor, 4, onSelect));
                 }
-                content2.addView(activity.sectionLabel(R.string.settings_tiles));
+                content.addView(activity.sectionLabel(R.string.settings_tiles));
                 {
                     // The label order sets the stored index, so 0 means stickerless and 1 means
                     // stickers.
@@ -383,9 +383,9 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     View row = activity.chipRow(choices, idx, onChange);
 
-                    content2.addView(row);
+                    content.addView(row);
                 }
-                content2.addView(activity.sectionLabel(R.string.settings_body));
+                content.addView(activity.sectionLabel(R.string.settings_body));
                 {
                     String[] arr = ThemeData.themeNames;
 
@@ -406,9 +406,9 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     View row = activity.chipRow(options, idx, onChange);
 
-                    content2.addView(row);
+                    content.addView(row);
                 }
-                content2.addView(activity.sectionLabel(R.string.settings_background));
+                content.addView(activity.sectionLabel(R.string.settings_background));
                 {
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -423,10 +423,10 @@ public final class ScreenBuilder implements Function1, Serializable {
                     ValueConverter labelFor = new ValueConverter(1);
                     SettingsChangeListener previewFor = new SettingsChangeListener(activity, 8);
                     SettingsChangeListener onSelect = new SettingsChangeListener(activity, 9);
-                    content2.addView(activity.optionGrid(idx, labelFor, previewFor, 2, onSelect));
+                    content.addView(activity.optionGrid(idx, labelFor, previewFor, 2, onSelect));
 
                 }
-                content2.addView(activity.sectionLabel(R.string.settings_speed));
+                content.addView(activity.sectionLabel(R.string.settings_speed));
                 {
                     final String[] speeds = {activity.getString(R.string.speed_slow), activity.getString(R.string.speed_normal), activity.getString(R.string.speed_fast), activity.getString(R.string.speed_instant)};
                     List choices = kotlin.collections.ArraysKt.asList(speeds);
@@ -445,9 +445,9 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     View row = activity.chipRow(choices, idx, onChange);
 
-                    content2.addView(row);
+                    content.addView(row);
                 }
-                content2.addView(activity.sectionLabel(0));
+                content.addView(activity.sectionLabel(0));
                 {
                     CubeStorage settings = activity.settings;
                     if (settings == null) {
@@ -463,7 +463,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     View row = activity.switchRow(R.string.settings_inspection, val, onChange);
 
-                    content2.addView(row);
+                    content.addView(row);
                 }
                 {
                     CubeStorage settings = activity.settings;
@@ -478,7 +478,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     View row = activity.switchRow(R.string.settings_sound, val, onChange);
 
-                    content2.addView(row);
+                    content.addView(row);
                 }
                 {
                     CubeStorage settings = activity.settings;
@@ -493,7 +493,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     View row = activity.switchRow(R.string.settings_haptics, val, onChange);
 
-                    content2.addView(row);
+                    content.addView(row);
                 }
                 {
                     CubeStorage settings = activity.settings;
@@ -508,7 +508,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     View row = activity.switchRow(R.string.settings_timer, val, onChange);
 
-                    content2.addView(row);
+                    content.addView(row);
                 }
 
                 Button reset = new Button(activity);
@@ -531,18 +531,18 @@ public final class ScreenBuilder implements Function1, Serializable {
                 // separate it from the toggles.
                 LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (48 * activity.density));
                 rp.topMargin = (int) (20 * activity.density);
-                content2.addView(reset, rp);
+                content.addView(reset, rp);
 
-                View privacyNote2 = activity.privacyNote();
+                View privacyNote = activity.privacyNote();
 
-                content2.addView(privacyNote2);
+                content.addView(privacyNote);
                 return Unit.INSTANCE;
             }
             // The help screen holds just the help body text followed by the same privacy note used
             // at the end of the settings screen.
             case 2: {
-                LinearLayout content3 = (LinearLayout) p0;
-                Intrinsics.checkNotNullParameter(content3, "p0");
+                LinearLayout content = (LinearLayout) p0;
+                Intrinsics.checkNotNullParameter(content, "p0");
                 MainActivity activity = (MainActivity) host;
                 TextView tv = new TextView(activity);
 
@@ -552,39 +552,38 @@ public final class ScreenBuilder implements Function1, Serializable {
                     tv.setText(activity.getString(R.string.help_text));
                 }
 
-                content3.addView(tv);
+                content.addView(tv);
 
                 View privacyNote = activity.privacyNote();
 
-                content3.addView(privacyNote);
+                content.addView(privacyNote);
                 return Unit.INSTANCE;
             }
             // Any kind other than 0, 1 or 2 builds the about screen: an icon and name header, a
             // tagline, then developer, source, privacy and credits sections.
             default: {
-                LinearLayout content4 = (LinearLayout) p0;
-                Intrinsics.checkNotNullParameter(content4, "p0");
+                LinearLayout content = (LinearLayout) p0;
+                Intrinsics.checkNotNullParameter(content, "p0");
                 MainActivity activity = (MainActivity) host;
-                LinearLayout header2 = new LinearLayout(activity);
+                LinearLayout header = new LinearLayout(activity);
                 {
-                    header2.setOrientation(LinearLayout.HORIZONTAL);
+                    header.setOrientation(LinearLayout.HORIZONTAL);
                     // CENTER_VERTICAL lines the icon and the name block up on their vertical
                     // centres.
-                    header2.setGravity(Gravity.CENTER_VERTICAL);
-                    header2.setPadding(0, (int) (6 * activity.density), 0, 0);
+                    header.setGravity(Gravity.CENTER_VERTICAL);
+                    header.setPadding(0, (int) (6 * activity.density), 0, 0);
 
                     ImageView mark = new ImageView(activity);
                     {
                         mark.setImageResource(R.mipmap.ic_launcher);
-                        // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the
-                        // decorative icon next to the app name.
-                        mark.setImportantForAccessibility(2);
+                        // Screen readers skip the decorative icon next to the app name.
+                        mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     }
 
                     // The icon is a 60 dp square in pixels, used for both its width and its
                     // height.
-                    int lpWrapContent2 = (int) (60 * activity.density);
-                    header2.addView(mark, new LinearLayout.LayoutParams(lpWrapContent2, lpWrapContent2));
+                    int iconSize = (int) (60 * activity.density);
+                    header.addView(mark, new LinearLayout.LayoutParams(iconSize, iconSize));
 
                     LinearLayout nameBlock = new LinearLayout(activity);
                     {
@@ -624,9 +623,9 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                         nameBlock.addView(docs);
                     }
-                    header2.addView(nameBlock);
+                    header.addView(nameBlock);
                 }
-                content4.addView(header2);
+                content.addView(header);
 
                 TextView ver1 = new TextView(activity);
                 {
@@ -636,7 +635,7 @@ public final class ScreenBuilder implements Function1, Serializable {
 
                     ver1.setPadding(0, (int) (14 * activity.density), 0, 0);
                 }
-                content4.addView(ver1);
+                content.addView(ver1);
 
                 // The account names and repository name come from string resources and are reused
                 // below to build both the displayed text and the link targets.
@@ -646,14 +645,14 @@ public final class ScreenBuilder implements Function1, Serializable {
                 Intrinsics.checkNotNullExpressionValue(xUser, "getString(...)");
                 String repo = activity.getString(R.string.about_repo_name);
                 Intrinsics.checkNotNullExpressionValue(repo, "getString(...)");
-                content4.addView(activity.sectionLabel(R.string.about_developer));
+                content.addView(activity.sectionLabel(R.string.about_developer));
                 {
                     String madeBy = activity.getString(R.string.about_made_by, activity.getString(R.string.about_author));
                     Intrinsics.checkNotNullExpressionValue(madeBy, "getString(...)");
 
                     View mk = activity.bodyText(madeBy);
 
-                    content4.addView(mk);
+                    content.addView(mk);
                     String github = activity.getString(R.string.about_github);
                     Intrinsics.checkNotNullExpressionValue(github, "getString(...)");
 
@@ -661,16 +660,16 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // https address passed to buildLinkRow.
                     View row2 = activity.linkRow(R.drawable.ic_github, github, "github.com/" + username, "https://github.com/" + username);
 
-                    content4.addView(row2);
+                    content.addView(row2);
 
                     String xd = activity.getString(R.string.about_x);
                     Intrinsics.checkNotNullExpressionValue(xd, "getString(...)");
 
                     View row3 = activity.linkRow(R.drawable.ic_x, xd, "@" + xUser, "https://x.com/" + xUser);
 
-                    content4.addView(row3);
+                    content.addView(row3);
                 }
-                content4.addView(activity.sectionLabel(R.string.about_source));
+                content.addView(activity.sectionLabel(R.string.about_source));
                 {
                     // The repository address is built from the same user and repository names,
                     // with the scheme left off for the version shown on screen.
@@ -681,16 +680,16 @@ public final class ScreenBuilder implements Function1, Serializable {
                     Intrinsics.checkNotNullExpressionValue(sourceDesc, "getString(...)");
                     View repoRow = activity.linkRow(R.drawable.ic_code, ghRepoPath, sourceDesc, ghRepoUrl);
 
-                    content4.addView(repoRow);
+                    content.addView(repoRow);
                 }
-                content4.addView(activity.sectionLabel(R.string.about_privacy));
+                content.addView(activity.sectionLabel(R.string.about_privacy));
                 {
                     String pn = activity.getString(R.string.privacy_note);
                     Intrinsics.checkNotNullExpressionValue(pn, "getString(...)");
 
                     View privacyNote3 = activity.bodyText(pn);
 
-                    content4.addView(privacyNote3);
+                    content.addView(privacyNote3);
 
                     String about = activity.getString(R.string.about_links_note);
                     Intrinsics.checkNotNullExpressionValue(about, "getString(...)");
@@ -700,14 +699,14 @@ public final class ScreenBuilder implements Function1, Serializable {
                     // Adds 8 dp above the links note to separate it from the privacy note.
                     tv2.setPadding(0, (int) (8 * activity.density), 0, 0);
 
-                    content4.addView(tv2);
+                    content.addView(tv2);
                 }
-                content4.addView(activity.sectionLabel(R.string.about_credits));
+                content.addView(activity.sectionLabel(R.string.about_credits));
                 {
                     String creditText = activity.getString(R.string.about_credits_text);
                     Intrinsics.checkNotNullExpressionValue(creditText, "getString(...)");
                     View credit = activity.bodyText(creditText);
-                    content4.addView(credit);
+                    content.addView(credit);
                 }
                 return Unit.INSTANCE;
             }

@@ -31,16 +31,15 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 	public final int mode;
 	public final MainActivity activity;
 
-	public SettingsChangeListener(MainActivity _activity, int mode)
+	public SettingsChangeListener(MainActivity activity, int mode)
 	{
 		this.mode = mode;
-		activity = _activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final Object invoke(Object value)
 	{
-		MainActivity activity1;
 		CubeStorage settings;
 		boolean flag;
 		int intValue;
@@ -48,15 +47,14 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 		switch(mode)
 		{
 			case 1:
-				activity1 = activity;
 				flag = (boolean)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putBoolean("sound", flag).apply();
 					// apply() updates the in-memory preferences at once and writes to disk later,
 					// so applyTheme already sees the new value; every writing branch keeps this
 					// order.
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -64,12 +62,11 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 					throw null;
 				}
 			case 2:
-				activity1 = activity;
 				flag = (boolean)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putBoolean("haptics", flag).apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -77,12 +74,11 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 					throw null;
 				}
 			case 3:
-				activity1 = activity;
 				flag = (boolean)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putBoolean("show_timer", flag).apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -90,28 +86,26 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 					throw null;
 				}
 			case 4:
-				activity1 = activity;
 				intValue = (int)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					// The stored body index is clamped to 0..2 before it indexes themeColors: a
 					// stored 5 becomes 2, and a missing key gives 0.
 					int body = IntMath.clamp(((SharedPreferences) settings.storage).getInt("body", 0), 0, 2);
 					// The tile pairs palette entry intValue with the currently chosen body colors,
 					// so the previews follow the body setting.
-					result = new AnimatedTile(activity1, ThemeData.paletteColors[intValue], ThemeData.themeColors[body]);
+					result = new AnimatedTile(activity, ThemeData.paletteColors[intValue], ThemeData.themeColors[body]);
 					break;
 				} else {
 					kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("settings");
 					throw null;
 				}
 			case 5:
-				activity1 = activity;
 				intValue = (int)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putInt("palette", intValue).apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -119,12 +113,11 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 					throw null;
 				}
 			case 6:
-				activity1 = activity;
 				intValue = (int)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putInt("tiles", intValue).apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -132,12 +125,11 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 					throw null;
 				}
 			case 7:
-				activity1 = activity;
 				intValue = (int)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putInt("body", intValue).apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -162,20 +154,19 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				drawable.setStroke((int)activity.density >= 1 ? (int)activity.density : 1, contrast);
 				preview.setBackground(drawable);
 				// 38 density-independent units converted to pixels and truncated, so density 3
-				// gives 114; the width of -1 is MATCH_PARENT.
+				// gives 114.
 				int height = (int)(38 * activity.density);
-				preview.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+				preview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 				result = preview;
 				break;
 			case 9:
-				activity1 = activity;
 				intValue = (int)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				// The new key is written and the old background key removed in the same editor, so
 				// a single apply() carries both changes.
 				if (settings != null) {
                     ((SharedPreferences) settings.storage).edit().putInt("background_v2", intValue).remove("background").apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -183,12 +174,11 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 					throw null;
 				}
 			case 10:
-				activity1 = activity;
 				intValue = (int)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putInt("speed", intValue).apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {
@@ -197,12 +187,11 @@ public final class SettingsChangeListener implements kotlin.jvm.functions.Functi
 				}
 			// Every mode without its own case, including 0, lands here and stores inspection.
 			default:
-				activity1 = activity;
 				flag = (boolean)value;
-				settings = activity1.settings;
+				settings = activity.settings;
 				if (settings != null) {
 					((SharedPreferences) settings.storage).edit().putBoolean("inspection", flag).apply();
-					activity1.applyTheme();
+					activity.applyTheme();
 					result = kotlin.Unit.INSTANCE;
 					break;
 				} else {

@@ -100,7 +100,7 @@ class MainActivity : Activity() {
      */
     @JvmField val puzzleState = PuzzleState().apply {
         size = 3
-        timerEnabled = true
+        cubeSolved = true
         hintMove = -1
         hintFace = -1
     }
@@ -1092,8 +1092,8 @@ class MainActivity : Activity() {
         val busy = state.phase == 1 || state.solving
         // Hint needs the solver for this size, the timer disabled and no scramble or solve
         // running. Solve additionally needs the solver to be idle.
-        setButtonEnabled(btnHint, solverAvailable && !state.timerEnabled && !busy)
-        setButtonEnabled(btnSolve, !state.timerEnabled && !busy && !state.solverBusy)
+        setButtonEnabled(btnHint, solverAvailable && !state.cubeSolved && !busy)
+        setButtonEnabled(btnSolve, !state.cubeSolved && !busy && !state.solverBusy)
         btnLock.isActivated = state.locked
         btnLock.setImageResource(if (state.locked) R.drawable.ic_lock else R.drawable.ic_lock_open)
         updateStatus()
@@ -1104,7 +1104,7 @@ class MainActivity : Activity() {
         val timerColor = when {
             inspecting -> accentColor
             running -> textPrimary
-            state.phase == 0 && state.timerEnabled ->
+            state.phase == 0 && state.cubeSolved ->
                 if (game.getElapsedMillis() > 0L) accentColor else textSecondary
             else -> textSecondary
         }
