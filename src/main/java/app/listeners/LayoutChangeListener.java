@@ -15,10 +15,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener
 	public final int mode;
 	public final MainActivity activity;
 
-	public LayoutChangeListener(MainActivity _activity, int mode)
+	public LayoutChangeListener(MainActivity activity, int mode)
 	{
 		this.mode = mode;
-		activity = _activity;
+		this.activity = activity;
 	}
 
 	public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)

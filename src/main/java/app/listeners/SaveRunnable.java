@@ -14,11 +14,11 @@ public final class SaveRunnable implements Runnable
 	public final MainActivity activity;
 	public final SaveState target;
 
-	public SaveRunnable(MainActivity _activity, SaveState _target, int mode)
+	public SaveRunnable(MainActivity activity, SaveState target, int mode)
 	{
 		this.mode = mode;
-		activity = _activity;
-		target = _target;
+		this.activity = activity;
+		this.target = target;
 	}
 
 	public final void run()
