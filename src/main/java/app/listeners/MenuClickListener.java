@@ -1,11 +1,11 @@
 /*
  * Turns a button or menu click into an action on the game. The action number picks a branch, every
  * branch but the default treats the held object as a MainActivity, and most begin with the
- * KEYBOARD_TAP haptic. Undo, redo and hint take the controller's lock, drain pending moves, edit the move
- * stacks or the hint state, enqueue an animated move, then call markDirty(4) and flushDirtyFlags;
- * the render request comes after the lock is released. Scramble and solve ask for confirmation
- * only in some states, and reset always does, with DialogClickListener handling the positive
- * button.
+ * KEYBOARD_TAP haptic. Undo, redo and hint take the controller's lock, drain pending moves, edit
+ * the move stacks or the hint state, enqueue an animated move, then call markDirty(4) and
+ * flushDirtyFlags; the render request comes after the lock is released. Scramble and solve ask for
+ * confirmation only in some states, and reset always does, with DialogClickListener handling the
+ * positive button.
  */
 package app.listeners;
 

@@ -34,8 +34,8 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
         // The boolean is boxed to a Boolean before it reaches invoke. The callback always runs
         // before the haptic call.
         listener.invoke (checked);
-        // Below API 34 the code is always CONTEXT_CLICK. On API 34 and later, checking gives TOGGLE_ON
-        // and unchecking gives TOGGLE_OFF.
+        // Below API 34 the code is always CONTEXT_CLICK. On API 34 and later, checking gives
+        // TOGGLE_ON and unchecking gives TOGGLE_OFF.
         activity.haptics.perform (
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                         ? HapticFeedbackConstants.CONTEXT_CLICK

@@ -111,8 +111,8 @@ class MainActivity : Activity() {
     @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
     lateinit var saves: CubeStorage
     /**
-     * In-memory snapshots keyed by size. loadSave returns a
-     * cached entry before touching the disk, so the newest snapshot wins over an older file.
+     * In-memory snapshots keyed by size. loadSave returns a cached entry before touching the disk,
+     * so the newest snapshot wins over an older file.
      */
     @JvmField val savedGames = HashMap<Int, SaveState>()
     lateinit var sound: SoundPlayer

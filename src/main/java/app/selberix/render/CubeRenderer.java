@@ -97,8 +97,9 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
     public int cachedGeneration = -1;
     public int cachedSize = -1;
     /**
-     * Paint key (state.colorsVersion and state.paletteRevision) of the colors last uploaded; cachedColorsVersion is
-     * reset to -1 after each mesh rebuild so the new, empty color buffer gets filled.
+     * Paint key (state.colorsVersion and state.paletteRevision) of the colors last uploaded;
+     * cachedColorsVersion is reset to -1 after each mesh rebuild so the new, empty color buffer
+     * gets filled.
      */
     public int cachedColorsVersion = -1;
     public int cachedPaletteRevision = -1;
