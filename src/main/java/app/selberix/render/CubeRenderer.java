@@ -4,10 +4,10 @@
  * programs, looks up their uniform locations, and builds the fixed box and background geometry.
  * onSurfaceChanged passes the surface size to the controller's camera. onDrawFrame has the
  * controller advance its animation into the renderer's own RenderState under the controller lock.
- * It rebuilds the cubie and sticker meshes when the puzzle key or size changes, and re-uploads
- * sticker colors when the paint key changes. A turning layer is expressed as one rotation plus an
- * axis and a coordinate range: shaders rotate each instance whose center falls in that range, and
- * the core box is split so that its turning part uses the same rotation.
+ * It rebuilds the cubie and sticker meshes when the generation or size changes, and re-uploads
+ * sticker colors when the colors or palette change. A turning layer is expressed as one rotation
+ * plus an axis and a coordinate range: shaders rotate each instance whose center falls in that
+ * range, and the core box is split so that its turning part uses the same rotation.
  */
 package app.selberix.render;
 
@@ -173,7 +173,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Draws the unit box of vertex array 2, stretched to span ±scale on each axis around (x, y,
-     * z). The state's viewMatrix serves as the model transform and its modelMatrix as
+     * z). The state's modelMatrix serves as the model transform and its viewProjMatrix as
      * view-projection, the same pairing applyUniforms sends to uModel and uViewProj. The solid
      * program and vertex array 2 must already be bound.
      */
@@ -488,8 +488,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
             ByteBuffer colorBuffer = this.colorBuffer;
             if (colorBuffer != null) {
                 int stickerCount = this.stickerInstanceCount;
-                // Skips the upload while pixelData lacks one entry per sticker. The paint key is
-                // then left unchanged, so the upload is tried again next frame.
+                // Skips the upload while stickerColors lacks one entry per sticker. The cached
+                // versions are then left unchanged, so the upload is tried again next frame.
                 if (state.stickerColors.length == stickerCount) {
                     // Converts the six face colors from 0..1 floats to rounded bytes: 1.0 becomes
                     // 255 and 0.5 becomes 128. The byte cast keeps the low eight bits, which GL
@@ -501,8 +501,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
                         colorBytes[base + 1] = (byte) (int) (colors[base + 1] * 255.0f + 0.5f);
                         colorBytes[base + 2] = (byte) (int) (colors[base + 2] * 255.0f + 0.5f);
                     }
-                    // pixelData holds one face color number per sticker, and it must lie in 0..5
-                    // to index colorBytes. The fourth byte of each entry is never written; the
+                    // stickerColors holds one face color number per sticker, and it must lie in
+                    // 0..5 to index colorBytes. The fourth byte of each entry is never written; the
                     // shaders use only rgb.
                     for (int sticker = 0; sticker < stickerCount; sticker++) {
                         int colorIndex = state.stickerColors[sticker] * 3;
@@ -531,8 +531,8 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform3fv(this.bgTopLocation, 1, state.backgroundColors, 0);
         GLES20.glUniform3fv(this.bgBottomLocation, 1, state.backgroundColors, 3);
         GLES20.glUniform3fv(this.bgGlowLocation, 1, state.backgroundColors, 6);
-        // Maps zoom and speed from -1..1 onto the 0..1 coordinates the background shader uses for
-        // the glow center, so 0 puts the glow in the middle.
+        // Maps centerX and centerY from -1..1 onto the 0..1 coordinates the background shader uses
+        // for the glow center, so 0 puts the glow in the middle.
         GLES20.glUniform2f(this.bgGlowPosLocation, (state.centerX * 0.5f) + 0.5f, (state.centerY * 0.5f) + 0.5f);
         GLES20.glUniform1f(this.bgAspectLocation, state.aspect);
         GLES30.glBindVertexArray(this.vertexArrays[3]);
@@ -545,14 +545,14 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         float half = size * 0.5f;
         float offset = (size - 1) * 0.5f;
         float[] tilt = this.tiltMatrix;
-        // dragDistance is the turn angle in radians.
+        // turnAngle is the turn angle in radians.
         float cos = (float) Math.cos(state.turnAngle);
         float sin = (float) Math.sin(state.turnAngle);
         float[] animAxis = this.animAxis;
         animAxis[0] = 0.0f;
         animAxis[1] = 0.0f;
         animAxis[2] = 0.0f;
-        // hoverIndex values 0, 1 and 2 pick x, y or z as the turning axis. Any other value leaves
+        // turnAxis values 0, 1 and 2 pick x, y or z as the turning axis. Any other value leaves
         // the identity and a zero animAxis, so no instance counts as turning.
         int axis = state.turnAxis;
         if (axis == 0) {
@@ -595,7 +595,7 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         GLES30.glBindVertexArray(this.vertexArrays[2]);
         // The core's half-size sits 0.09 inside the cube surface, so size 3 gives 1.41.
         float thickness = half - 0.09f;
-        // Turning the whole cube (layers 0 through dimension−1) needs no split, so it falls to the
+        // Turning the whole cube (layers 0 through cubeSize−1) needs no split, so it falls to the
         // else branch as one tilted box.
         if (axis >= 0 && (state.turnFirstLayer != 0 || state.turnLastLayer != state.cubeSize - 1)) {
             // Split the core into the resting parts and the turning slab.
@@ -631,9 +631,9 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         applyUniforms(this.stickerUniforms, state, rangeStart, rangeEnd);
         GLES20.glUniform3fv(this.stickerEyeLocation, 1, state.eyePosition, 0);
         GLES20.glUniform1f(this.liftLocation, 0.48900002f);
-        // A dragIndex of 0..2 selects a hint axis. frameIndex..layer gives the hinted layers by
-        // the same half-unit rule as the turn range, and animationProgress scales how strongly the
-        // hint dims or brightens colors.
+        // A hintAxis of 0..2 selects a hint axis. hintFirstLayer..hintLastLayer gives the hinted
+        // layers by the same half-unit rule as the turn range, and hintAmount scales how strongly
+        // the hint dims or brightens colors.
         int hintAxisIndex = state.hintAxis;
         if (hintAxisIndex >= 0) {
             float[] hintAxis = this.hintAxis;
